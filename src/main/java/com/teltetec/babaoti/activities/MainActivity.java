@@ -210,10 +210,10 @@ public class MainActivity extends BaseActionBarActivity  implements View.OnClick
     }
 
     private void logout() {
-        Hawk.remove("depart_name_qb");
-        Hawk.remove("depart_name");
-        Hawk.remove("depart_id_qb");
-        Hawk.remove("depart_id");
+        Hawk.delete("depart_name_qb");
+        Hawk.delete("depart_name");
+        Hawk.delete("depart_id_qb");
+        Hawk.delete("depart_id");
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

@@ -8,12 +8,15 @@ import android.view.View;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.fragment.AboutFragment;
 import com.teltetec.babaoti.fragment.AskFragment;
+import com.teltetec.babaoti.fragment.AttentionMainFragment;
 import com.teltetec.babaoti.fragment.CleanCacheFragment;
 import com.teltetec.babaoti.fragment.CooperationFragment;
 import com.teltetec.babaoti.fragment.MarketFragment;
 import com.teltetec.babaoti.fragment.MyMissionFragment;
 import com.teltetec.babaoti.fragment.NoticeFragment;
+import com.teltetec.babaoti.fragment.QARewardFragment;
 import com.teltetec.babaoti.fragment.SignInFragment;
+import com.teltetec.babaoti.fragment.UserCenterFragment;
 
 public class MoreSubActivity extends BaseActionBarActivity{
 
@@ -27,6 +30,11 @@ public class MoreSubActivity extends BaseActionBarActivity{
     public final static String TYPE_MARKET = "商城";
     public final static String TYPE_ABOUT = "关于霸宝题";
     public final static String TYPE_COOPERATION = "商务合作";
+    public final static String TYPE_ATTENTION = "关注院系";
+    public final static String TYPE_USER_CENTER = "个人中心";
+    public final static String TYPE_MY_QUESTION = "我的提问";
+    public final static String TYPE_MY_ANSWERED = "我的回答";
+    public final static String TYPE_MY_COLLECTION = "我的收藏";
 
     private Toolbar toolbar;
 
@@ -72,6 +80,21 @@ public class MoreSubActivity extends BaseActionBarActivity{
                 break;
             case TYPE_ASK:
                 mFragment = AskFragment.newInstance();
+                break;
+            case TYPE_ATTENTION:
+                mFragment = AttentionMainFragment.newInstance(title);
+                break;
+            case TYPE_USER_CENTER:
+                mFragment = UserCenterFragment.newInstance();
+                break;
+            case TYPE_MY_QUESTION:
+                mFragment = QARewardFragment.newInstance(QARewardFragment.TYPE_MY_QUESTION);
+                break;
+            case TYPE_MY_ANSWERED:
+                mFragment = QARewardFragment.newInstance(QARewardFragment.TYPE_MY_ANSWERED);
+                break;
+            case TYPE_MY_COLLECTION:
+                mFragment = QARewardFragment.newInstance(QARewardFragment.TYPE_MY_COLLECTION);
                 break;
             default:
                 break;

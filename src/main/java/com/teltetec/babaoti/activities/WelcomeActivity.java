@@ -31,7 +31,7 @@ public class WelcomeActivity extends Activity {
 		setContentView(R.layout.activity_welcome);
 
 		// init hawk library
-		Hawk.init(this);
+		Hawk.init(this).build();
 
 		versionCode = Utility.getVersionCode(this);
 		ImageView logoWelcome = (ImageView)findViewById(R.id.iv_welcome_logo);

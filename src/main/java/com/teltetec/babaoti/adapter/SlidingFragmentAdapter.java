@@ -11,7 +11,6 @@ import com.teltetec.babaoti.fragment.MyAttentionFragment;
 import com.teltetec.babaoti.fragment.MyDocumentDownloadFragment;
 import com.teltetec.babaoti.fragment.MyDocumentFavoritesFragment;
 import com.teltetec.babaoti.fragment.MyDocumentFolderFragment;
-import com.teltetec.babaoti.fragment.MyDocumentFragment;
 import com.teltetec.babaoti.fragment.MyMissionFragment;
 import com.teltetec.babaoti.fragment.NoticeFragment;
 import com.teltetec.babaoti.fragment.QACenterFragment;
@@ -134,7 +133,7 @@ public class SlidingFragmentAdapter extends FragmentPagerAdapter {
                 break;
             default:
                 // Any other tab type gets a single fragment kind for every position.
-                fragment = MyDocumentFragment.newInstance(title);
+                fragment = MyDocumentFolderFragment.newInstance(title);
                 break;
         }
 

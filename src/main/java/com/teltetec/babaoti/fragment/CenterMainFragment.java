@@ -95,7 +95,7 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
         // Hawk is initialised here so the Hawk reads in onActivityCreated and onResume find it
         // ready.
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
     }
 
     @Override
@@ -261,10 +261,10 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
      * Only the department keys are cleared; user_msg, user_id and key_word stay in Hawk.
      */
     private void logout(){
-        Hawk.remove("depart_name_qb");
-        Hawk.remove("depart_name");
-        Hawk.remove("depart_id_qb");
-        Hawk.remove("depart_id");
+        Hawk.delete("depart_name_qb");
+        Hawk.delete("depart_name");
+        Hawk.delete("depart_id_qb");
+        Hawk.delete("depart_id");
         Intent intent=new Intent(getActivity(),LoginActivity.class);
         getActivity().startActivity(intent);
         getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

@@ -89,7 +89,7 @@ public class DepartmentSearchFragment extends Fragment implements DepartmentRecy
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
 
         IntentFilter intent = new IntentFilter();
         intent.addAction("com.xmsjyl.kaoshibang.attention");

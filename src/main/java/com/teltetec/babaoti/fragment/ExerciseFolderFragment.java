@@ -94,7 +94,7 @@ public class ExerciseFolderFragment extends Fragment implements ExerciseFolderRe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before the Hawk reads below.
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         uid = Hawk.get("user_id", "");
         // "-1" means no department has been stored. In that case onViewCreated skips the first
         // load.

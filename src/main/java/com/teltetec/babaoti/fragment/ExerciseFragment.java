@@ -114,7 +114,7 @@ public class ExerciseFragment extends Fragment implements View.OnClickListener {
             exercise = bundle.getParcelable("exercise");
         }
         // Hawk must be initialised before user_id is read. A missing id becomes an empty string.
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         uid= Hawk.get("user_id", "");
     }
 

@@ -76,7 +76,7 @@ public class FilterMain2Fragment extends Fragment implements FilterRecyclerViewA
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Hawk must be initialised before getData reads "user_id", "key_word" and "depart_id".
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
     }
 
     @Override

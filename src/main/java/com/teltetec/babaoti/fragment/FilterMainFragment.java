@@ -102,7 +102,7 @@ public class FilterMainFragment extends Fragment implements View.OnClickListener
             type = getArguments().getInt("type", TYPE_DOC);
         }
         // Hawk must be initialised before the stored department id is read just below.
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         if (type == TYPE_QB)
             departID = Hawk.get("depart_id_qb", "");
         else

@@ -83,7 +83,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         autoLogin = getArguments().getBoolean("autoLogin", false);
         // load saved credentials
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         username = Hawk.get("user_name", "");
         passwd = Hawk.get("passwd", "");
     }

@@ -119,7 +119,7 @@ public class MyAttentionFragment extends Fragment implements DepartmentRecyclerV
             }
         }
 
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
 
         // 获取用户Id
         uid = Hawk.get("user_id", "");

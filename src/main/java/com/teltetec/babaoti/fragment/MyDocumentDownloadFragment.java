@@ -124,7 +124,7 @@ public class MyDocumentDownloadFragment extends Fragment implements MyDocumentFi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //注册本地广播监听
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         uid = Hawk.get("user_id");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.xmsjyl.kaoshibang.document.clean");

@@ -117,7 +117,7 @@ public class MyDocumentFavoritesFragment extends Fragment implements MyDocumentF
         super.onCreate(savedInstanceState);
         // Hawk must be initialised before reading from it. uid falls back to the empty string when
         // no user id is stored.
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         uid = Hawk.get("user_id", "");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.xmsjyl.kaoshibang.document.clean");

@@ -135,7 +135,7 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Hawk must be initialised before user_id and key_word are read.
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         // Requires arguments holding "key", as set by newInstance().
         key = getArguments().getString("key");
         uid = Hawk.get("user_id", "");

@@ -252,7 +252,7 @@ public class MyDocumentFolderFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Hawk must be initialised before the stored user and department values are read.
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         uid = Hawk.get("user_id","");
         departId = Hawk.get("depart_id", "-1");
         departName = Hawk.get("depart_name", "");

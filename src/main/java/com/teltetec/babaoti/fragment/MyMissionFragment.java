@@ -68,7 +68,7 @@ public class MyMissionFragment extends Fragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Hawk must be initialised before the stored user is read.
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         userInfo = Hawk.get("user_msg");
     }
 

@@ -62,7 +62,7 @@ public class NoticeFragment extends Fragment implements NoticeRecyclerViewAdapte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
     }
 
     @Override

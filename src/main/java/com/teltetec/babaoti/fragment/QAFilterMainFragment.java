@@ -61,7 +61,7 @@ public class QAFilterMainFragment extends Fragment implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before initData, which reads the saved filter through Hawk.
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         initData();
     }
 

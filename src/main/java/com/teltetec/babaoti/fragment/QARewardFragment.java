@@ -119,7 +119,7 @@ public class QARewardFragment extends Fragment implements QARecyclerViewAdapter.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         catalogId = getCatalogId();
         // Requires arguments, as set by newInstance. Without them getArguments() is null and this
         // call throws.

@@ -134,7 +134,7 @@ public class QATwitterFragment extends Fragment implements View.OnClickListener 
         question = (QuestionItem) getArguments().getParcelable("arg");
 
         // Hawk must be initialised before getCommentData reads user_id and key_word.
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
         helper = new QuestionAnswerHelper();
 
         //receiver

@@ -138,7 +138,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Hawk.init(getActivity());
+        Hawk.init(getActivity()).build();
     }
 
     private void initRegisterView() {

@@ -68,7 +68,7 @@ public class FilterBranchSelectorDialog extends DialogFragment implements Materi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Hawk.init must run before the Hawk.get below.
-        Hawk.init(getActivity()); // 初始化Hawk库Hawk是基于sharepref的工具
+        Hawk.init(getActivity()).build(); // 初始化Hawk库Hawk是基于sharepref的工具
         catalogLevelMap = new HashMap<Integer, List<String>>();
         catalogItemMap = new HashMap<String, CatalogItem>();
         // The two maps must exist before this call, because processCatalogList clears and fills

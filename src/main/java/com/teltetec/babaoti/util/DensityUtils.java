@@ -1,0 +1,17 @@
+package com.teltetec.babaoti.util;
+
+import android.content.Context;
+
+/**
+ * dp/sp to pixel conversion with the context's display metrics, rounded to the nearest pixel.
+ */
+public class DensityUtils {
+
+    public static int dp2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static int sp2px(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
+}
