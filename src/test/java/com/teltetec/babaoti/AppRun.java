@@ -11,7 +11,12 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import com.orhanobut.hawk.Hawk;
+import com.teltetec.babaoti.activities.LoginActivity;
+import com.teltetec.babaoti.activities.MainActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -39,6 +44,38 @@ public class AppRun {
             throw new AssertionError(e);
         }
         System.setProperty("babaoti.base_url", "http://127.0.0.1:" + server.port() + "/");
+    }
+
+    /** Registers a new user on the server directly (setup for tests that change a user). */
+    public static void registerUser(String phone, String passwd) {
+        post("funName=doSendSms&phone=" + phone);
+        post("funName=doCheckVcode&phone=" + phone + "&vcode=" + server.smsCode(phone));
+        post("funName=doRes&userPhone=" + phone + "&userPass="
+                + com.teltetec.babaoti.util.MD5Helper.encodeMD5(passwd));
+    }
+
+    /** Posts a form to the server and returns its reply. */
+    public static String post(String form) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                    new java.net.URL(System.getProperty("babaoti.base_url")).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+            return new String(c.getInputStream().readAllBytes(), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in through the app's login screen and returns the main screen it opens. */
+    public static MainActivity login(String phone, String passwd) {
+        Hawk.init(RuntimeEnvironment.getApplication()).build();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_username, phone);
+        type(login, R.id.login_passwd, passwd);
+        click(login, R.id.submit_btn);
+        return next(login, MainActivity.class);
     }
 
     /** Runs the main looper until the condition holds (network and AsyncTasks use real threads). */
