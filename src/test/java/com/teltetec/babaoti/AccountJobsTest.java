@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -39,10 +38,8 @@ import stubserver.StubServer;
 /**
  * The account jobs (SCOPE.md 1-7) run from the splash against the stub server: register, reset the
  * password, log in and auto-login, the version check, help, log out, change the password.
- * GraphicsMode as StartTest's: one sandbox, so one AppRun.server and one StubServer class.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
 
     private LoginActivity login;
