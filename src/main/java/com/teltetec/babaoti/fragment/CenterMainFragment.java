@@ -409,6 +409,7 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
                             }
                             ToastUtil.SnackerShow(getActivity(), apiResponse.getRemsg());
                         }else {
+                            dialog.dismiss();
                             ToastUtil.SnackerShow(getActivity(), apiResponse.getRemsg());
                         }
                     }

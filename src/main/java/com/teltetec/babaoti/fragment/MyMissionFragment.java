@@ -113,6 +113,7 @@ public class MyMissionFragment extends Fragment implements View.OnClickListener 
         super.onResume();
         // Re-evaluated on every resume, so the task states refresh after returning from the edit
         // or sign-in screens.
+        userInfo = Hawk.get("user_msg");
         updateView();
     }
 
@@ -268,6 +269,7 @@ public class MyMissionFragment extends Fragment implements View.OnClickListener 
 
                             ToastUtil.SnackerShow(getActivity(), apiResponse.getRemsg());
                         } else {
+                            dialog.dismiss();
                             ToastUtil.SnackerShow(getActivity(), apiResponse.getRemsg());
                         }
                     }
