@@ -264,6 +264,7 @@ public class QARewardFragment extends Fragment implements QARecyclerViewAdapter.
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        catalogId = getCatalogId();
         getData();
     }
 
