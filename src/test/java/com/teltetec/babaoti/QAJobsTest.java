@@ -162,7 +162,7 @@ public class QAJobsTest {
     /** Job 20's checks: no content, no grade, no subject, too few coins. */
     @Test
     public void askChecksKeepTheirToasts() {
-        register("13530000001");
+        registerUser("13530000001", PASS);
         openAsk("13530000001");
         click(screen, R.id.submit_btn);
         assertEquals("请输入内容,或上传图片！", lastToast());
@@ -182,7 +182,7 @@ public class QAJobsTest {
     /** Job 21: answer from a card, see it on the question's page; a closed question refuses from its page. */
     @Test
     public void answerShowsOnTheQuestionPageAndClosedQuestionsRefuse() {
-        register("13530000004");
+        registerUser("13530000004", PASS);
         main = login("13530000004", PASS);
         click(main, R.id.qamain);
         waitFor(() -> loaded(page(0)));
@@ -230,7 +230,7 @@ public class QAJobsTest {
 
     /** A new user, signed in (5 coins) signIns times, as {userId, keyWord}. */
     private static String[] user(String phone, int signIns) {
-        register(phone);
+        registerUser(phone, PASS);
         String[] s = session(phone);
         for (int i = 0; i < signIns; i++) {
             call(s, "funName=doSignIn2");
@@ -282,25 +282,6 @@ public class QAJobsTest {
             }
         }
         throw new AssertionError("no card " + message);
-    }
-
-    /**
-     * Registers a user on the server. AppRun.server is null in a sandbox other than the one that
-     * started the server, so the code is read where the stand-in SMS gateway prints it.
-     */
-    private static void register(String phone) {
-        java.io.PrintStream out = System.out;
-        java.io.ByteArrayOutputStream sms = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(sms, true));
-        try {
-            post("funName=doSendSms&phone=" + phone);
-        } finally {
-            System.setOut(out);
-        }
-        Matcher m = Pattern.compile(phone + ": \\D*(\\d{6})").matcher(sms.toString());
-        assertTrue(m.find());
-        post("funName=doCheckVcode&phone=" + phone + "&vcode=" + m.group(1));
-        post("funName=doRes&userPhone=" + phone + "&userPass=" + com.teltetec.babaoti.util.MD5Helper.encodeMD5(PASS));
     }
 
     /** Logs in on the server directly: {userId, keyWord}. */
