@@ -96,10 +96,6 @@ public class ExerciseFolderFragment extends Fragment implements ExerciseFolderRe
         // Must run before the Hawk reads below.
         Hawk.init(getActivity()).build();
         uid = Hawk.get("user_id", "");
-        // "-1" means no department has been stored. In that case onViewCreated skips the first
-        // load.
-        departId = Hawk.get("depart_id", "-1");
-        departName = Hawk.get("depart_name", "");
     }
 
     @Override
@@ -157,6 +153,11 @@ public class ExerciseFolderFragment extends Fragment implements ExerciseFolderRe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // Read with each new view: choosing a department makes the pager re-create it, and
+        // onStart then finds no change to load a second time.
+        // "-1" means no department has been stored. In that case the first load is skipped.
+        departId = Hawk.get("depart_id", "-1");
+        departName = Hawk.get("depart_name", "");
         if (!departId.equals("-1")) {
             getCatalogData();
         }
