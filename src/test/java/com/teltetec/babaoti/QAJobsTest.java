@@ -69,7 +69,7 @@ public class QAJobsTest {
         ((AdapterView) d.findViewById(R.id.gv_subject)).performItemClick(null, 3, 0);
         d.findViewById(R.id.submit_btn).performClick();
         waitFor(() -> loaded(page(0)) && loaded(page(1)) && loaded(page(2)));
-        assertEquals("初中物理{md-arrow-drop-down}", text(((Fragment) qaMain()).getView(), R.id.depart_tv));
+        assertEquals(com.malinskiy.materialicons.Iconify.compute("初中物理{md-arrow-drop-down}").toString(), text(((Fragment) qaMain()).getView(), R.id.depart_tv));
         assertTrue(only(texts(page(0), R.id.tv_qa_type), "初中-物理"));
         assertTrue(only(texts(page(1), R.id.tv_qa_type), "初中-物理"));
         assertEquals(View.VISIBLE, ((Fragment) page(2)).getView().findViewById(R.id.emptyview).getVisibility());

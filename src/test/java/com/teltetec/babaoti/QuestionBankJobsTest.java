@@ -35,7 +35,7 @@ public class QuestionBankJobsTest {
     public static void server() {
         startServer();
         for (int i = 0; i < 4; i++) {
-            register("1352000000" + i);
+            registerUser("1352000000" + i, "qb1234");
         }
     }
 
@@ -68,13 +68,12 @@ public class QuestionBankJobsTest {
         post(session("doFocusDepart") + "&departId=1");
         post(session("doFocusDepart") + "&departId=2");
         click(main, R.id.rechange_btn);
-        waitFor(() -> inTab("数学"));
-        tap(find(main.findViewById(R.id.container), "数学"));
-        assertTrue(inTab("函数练习") && !inTab("英语"));
-        tap(find(main.findViewById(R.id.container), "实验中学"));
-        assertTrue(inTab("英语") && !inTab("函数练习"));
+        tapInTab("数学");
+        waitFor(() -> inTab("函数练习") && !inTab("英语"));
+        tapInTab("实验中学");
+        waitFor(() -> inTab("英语") && !inTab("函数练习"));
 
-        tap(find(main.findViewById(R.id.container), "实验中学{md-arrow-drop-down}"));
+        tapInTab(com.malinskiy.materialicons.Iconify.compute("实验中学{md-arrow-drop-down}").toString());
         tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "第一中学"));
         waitFor(() -> inTab("物理") && !inTab("数学"));
     }
@@ -124,24 +123,6 @@ public class QuestionBankJobsTest {
         waitFor(() -> "取消收藏成功".equals(lastToast()) && !shown("1/1"));
     }
 
-    /**
-     * AppRun.registerUser, reading the code from what the SMS stand-in prints: AppRun.server stays
-     * null here when a class run in another sandbox (StartTest's graphics mode) started the server.
-     */
-    private static void register(String phone) {
-        java.io.PrintStream out = System.out;
-        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(printed, true));
-        try {
-            post("funName=doSendSms&phone=" + phone);
-        } finally {
-            System.setOut(out);
-        }
-        String code = printed.toString().replaceAll("(?s).*验证码 (\\d+).*", "$1");
-        post("funName=doCheckVcode&phone=" + phone + "&vcode=" + code);
-        post("funName=doRes&userPhone=" + phone + "&userPass=" + com.teltetec.babaoti.util.MD5Helper.encodeMD5("qb1234"));
-    }
-
     /** Logs in, opens the question bank tab and taps the catalog path down to a leaf's questions. */
     private static void open(String phone, String... path) {
         main = login(phone, "qb1234");
@@ -161,6 +142,16 @@ public class QuestionBankJobsTest {
     }
 
     /** True while a shown view of the main screen's tab has the text s. */
+    /** Taps the tab's view with the text s once it shows (a reply may rebuild the list first). */
+    private static void tapInTab(final String s) {
+        Object v = null;
+        while (v == null) {
+            waitFor(() -> inTab(s));
+            v = find(main.findViewById(R.id.container), s);
+        }
+        tap(v);
+    }
+
     private static boolean inTab(String s) {
         return find(main.findViewById(R.id.container), s) != null;
     }
