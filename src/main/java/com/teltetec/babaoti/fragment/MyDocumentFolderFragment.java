@@ -513,6 +513,9 @@ public class MyDocumentFolderFragment extends Fragment
     private void getCatalogData() {
         showProgress();
         final String funName = "getDataCatalogAll";
+        // Re-attaching after a department change loads twice (onViewCreated with the old id, then
+        // onStart with the new one), so a reply for any other than the current id is dropped.
+        final String requestDepartId = departId;
         RequestBody body = new FormEncodingBuilder()
                 .add("funName", funName)
                 .add("departId", departId)
@@ -546,7 +549,7 @@ public class MyDocumentFolderFragment extends Fragment
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (getActivity() != null) {
+                        if (getActivity() != null && requestDepartId.equals(departId)) {
                             // Only recode "2000" counts as success; any other code shows the
                             // server message and the error view.
                             if (!apiResponse.getRecode().equals("2000")) {
