@@ -97,6 +97,15 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until no network call of the app is running or waiting. */
+    public static void settle() {
+        final com.squareup.okhttp.Dispatcher calls = com.teltetec.babaoti.util.OKHttpUtil
+                .getOkHttpClient(RuntimeEnvironment.getApplication()).getDispatcher();
+        final int[] quiet = new int[1];
+        waitFor(() -> (quiet[0] = calls.getRunningCallCount() + calls.getQueuedCallCount() == 0
+                ? quiet[0] + 1 : 0) > 3);
+    }
+
     /** Lets the app's own timers (splash delay, countdowns) run. */
     public static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));

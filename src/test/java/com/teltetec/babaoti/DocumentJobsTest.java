@@ -252,19 +252,7 @@ public class DocumentJobsTest {
 
     /** Registers a user and returns its session as form fields ("&userId=..&keyWord=.."). */
     private static String user(String phone) {
-        // The code is read from what the SMS stand-in prints: AppRun.server is null here when a test
-        // class of another Robolectric sandbox (StartTest's graphics mode) started the server.
-        java.io.PrintStream out = System.out;
-        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(printed, true));
-        try {
-            post("funName=doSendSms&phone=" + phone);
-        } finally {
-            System.setOut(out);
-        }
-        String code = printed.toString().replaceAll("(?s).*\\D(\\d{6})\\D*", "$1");
-        post("funName=doCheckVcode&phone=" + phone + "&vcode=" + code);
-        post("funName=doRes&userPhone=" + phone + "&userPass=" + MD5Helper.encodeMD5(PASS));
+        registerUser(phone, PASS);
         String r = signIn(phone);
         return "&userId=" + r.replaceAll(".*\"pk_kst_user_list\":\"(\\d+)\".*", "$1")
                 + "&keyWord=" + r.replaceAll(".*\"key_word\":\"(\\w+)\".*", "$1");

@@ -127,9 +127,8 @@ public class QuestionBankJobsTest {
     private static void open(String phone, String... path) {
         main = login(phone, "qb1234");
         click(main, R.id.rechange_btn);
-        for (final String name : path) {
-            waitFor(() -> inTab(name));
-            tap(find(main.findViewById(R.id.container), name));
+        for (String name : path) {
+            tapInTab(name);
         }
         exercise = next(main, DoExerciseActivity.class);
     }
@@ -142,10 +141,11 @@ public class QuestionBankJobsTest {
     }
 
     /** True while a shown view of the main screen's tab has the text s. */
-    /** Taps the tab's view with the text s once it shows (a reply may rebuild the list first). */
+    /** Taps the tab's view with the text s once the replies that rebuild the list are in. */
     private static void tapInTab(final String s) {
         Object v = null;
         while (v == null) {
+            settle();
             waitFor(() -> inTab(s));
             v = find(main.findViewById(R.id.container), s);
         }
