@@ -26,6 +26,7 @@ import com.teltetec.babaoti.util.MD5Helper;
 import com.teltetec.babaoti.util.Utility;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,9 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+
+    @Rule
+    public AppRun.Quiet quiet = new AppRun.Quiet();
 
     private LoginActivity login;
     private MainActivity main;

@@ -106,6 +106,22 @@ public class AppRun {
                 ? quiet[0] + 1 : 0) > 3);
     }
 
+    /** After each test: the app's replies and image loads land in that test, not in the next. */
+    public static class Quiet extends org.junit.rules.ExternalResource {
+        @Override
+        protected void after() {
+            settle();
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
     /** Lets the app's own timers (splash delay, countdowns) run. */
     public static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));

@@ -31,6 +31,7 @@ import com.teltetec.babaoti.util.MD5Helper;
 import com.teltetec.babaoti.witget.CommonProgressDialog;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
+
+    @Rule
+    public AppRun.Quiet quiet = new AppRun.Quiet();
 
     static MainActivity main;
     static Activity screen;

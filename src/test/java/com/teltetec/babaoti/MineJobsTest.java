@@ -26,6 +26,7 @@ import com.teltetec.babaoti.activities.UserInfoEditActivity;
 import com.teltetec.babaoti.beans.UserInfo;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,9 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
+
+    @Rule
+    public AppRun.Quiet quiet = new AppRun.Quiet();
 
     private static MainActivity main;
     private static UserInfoEditActivity edit;

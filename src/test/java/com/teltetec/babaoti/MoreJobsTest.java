@@ -18,6 +18,7 @@ import com.teltetec.babaoti.activities.ModifyPasswordActivity;
 import com.teltetec.babaoti.util.MD5Helper;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,9 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
+
+    @Rule
+    public AppRun.Quiet quiet = new AppRun.Quiet();
     private static Activity main, more, sub, det;
 
     @BeforeClass

@@ -26,6 +26,7 @@ import com.teltetec.babaoti.fragment.QAMainFragment;
 import com.teltetec.babaoti.helper.QuestionAnswerHelper;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,9 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QAJobsTest {
+
+    @Rule
+    public AppRun.Quiet quiet = new AppRun.Quiet();
 
     private static final String PASS = "qa1234";
     private static MainActivity main;

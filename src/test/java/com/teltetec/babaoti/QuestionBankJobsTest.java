@@ -16,6 +16,7 @@ import com.teltetec.babaoti.activities.DoExerciseActivity;
 import com.teltetec.babaoti.activities.MainActivity;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionBankJobsTest {
+
+    @Rule
+    public AppRun.Quiet quiet = new AppRun.Quiet();
 
     private static MainActivity main;
     private static DoExerciseActivity exercise;

@@ -9,6 +9,7 @@ import com.teltetec.babaoti.activities.MainActivity;
 import com.teltetec.babaoti.activities.WelcomeActivity;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Rule
+    public AppRun.Quiet quiet = new AppRun.Quiet();
 
     @BeforeClass
     public static void server() {
