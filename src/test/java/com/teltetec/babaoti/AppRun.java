@@ -8,12 +8,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
+import com.teltetec.babaoti.activities.GuideActivity;
 import com.teltetec.babaoti.activities.LoginActivity;
 import com.teltetec.babaoti.activities.MainActivity;
+import com.teltetec.babaoti.activities.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,13 +71,40 @@ public class AppRun {
         }
     }
 
-    /** Logs in through the app's login screen and returns the main screen it opens. */
+    /**
+     * Logs in from the app's start: the splash, the guide on a first run (paged to its enter
+     * button), then the login screen; returns the main screen it opens.
+     */
     public static MainActivity login(String phone, String passwd) {
         Hawk.init(RuntimeEnvironment.getApplication()).build();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        boolean stored = !Hawk.get("passwd", "").isEmpty() && Hawk.get("version_code", -1) != -1;
+        WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        advance(2500);
+        LoginActivity login;
+        if (shadowOf(splash).peekNextStartedActivity().getComponent().getClassName()
+                .equals(GuideActivity.class.getName())) {
+            GuideActivity guide = next(splash, GuideActivity.class);
+            ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View enter = pager.getChildAt(i).findViewById(R.id.btn_enter);
+                if (enter.getVisibility() == View.VISIBLE) {
+                    enter.performClick();
+                }
+            }
+            login = next(guide, LoginActivity.class);
+        } else {
+            login = next(splash, LoginActivity.class);
+        }
         type(login, R.id.login_username, phone);
         type(login, R.id.login_passwd, passwd);
-        click(login, R.id.submit_btn);
+        if (stored) {
+            // auto-login submits the fields itself after its delay
+            advance(600);
+        } else {
+            click(login, R.id.submit_btn);
+        }
         return next(login, MainActivity.class);
     }
 
