@@ -225,6 +225,7 @@ public class AccountJobsTest {
         openLogin();
         click(login, R.id.outline_view_btn);
         HelpActivity help = next(login, HelpActivity.class);
+        assertFalse(login.isFinishing());
         ViewPager pager = (ViewPager) help.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
@@ -233,15 +234,23 @@ public class AccountJobsTest {
         assertEquals("返回", enter.getText().toString());
         enter.performClick();
         assertTrue(help.isFinishing());
+        assertNull(shadowOf(help).getNextStartedActivity());
+        assertFalse(login.isFinishing());
     }
 
     @Test
-    public void logoutReturnsToLogin() {
+    public void logoutReturnsToLoginAndTheNextStartStaysThere() {
         signIn("13800000000", "123456");
         click(main, R.id.mine_btn);
         click(main, R.id.layout_logout);
         next(main, LoginActivity.class);
         assertTrue(main.isFinishing());
+        openLogin();
+        advance(600);
+        settle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("13800000000", ((TextView) login.findViewById(R.id.login_username)).getText().toString());
+        assertEquals("", ((TextView) login.findViewById(R.id.login_passwd)).getText().toString());
     }
 
     @Test
@@ -266,7 +275,10 @@ public class AccountJobsTest {
         click(modify, R.id.submit_btn);
         waitFor(() -> "操作成功".equals(lastToast()));
         assertTrue(modify.isFinishing());
-        login("13500000002", "new123");
+        openLogin();
+        advance(600);
+        main = next(login, MainActivity.class);
+        assertEquals(str(R.string.login_success), lastToast());
     }
 
     /** Each of the four input checks keeps its toast and sends nothing (no progress dialog). */

@@ -258,13 +258,15 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Only the department keys are cleared; user_msg, user_id and key_word stay in Hawk.
+     * The department keys and the stored password are cleared, so the next start does not log in
+     * by itself; user_name (the login form's phone), user_msg, user_id and key_word stay in Hawk.
      */
     private void logout(){
         Hawk.delete("depart_name_qb");
         Hawk.delete("depart_name");
         Hawk.delete("depart_id_qb");
         Hawk.delete("depart_id");
+        Hawk.delete("passwd");
         Intent intent=new Intent(getActivity(),LoginActivity.class);
         getActivity().startActivity(intent);
         getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

@@ -371,7 +371,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-                getActivity().finish();
                 break;
 
             default:

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.orhanobut.hawk.Hawk;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.task.ModifyPwdTask;
 import com.teltetec.babaoti.util.MD5Helper;
@@ -77,7 +78,7 @@ public class ModifyPasswordFragment extends Fragment implements View.OnClickList
         new ModifyPwdTask(getActivity(), new ModifyPwdTask.Listener() {
             @Override
             public void onSuccess() {
-
+                Hawk.put("passwd", newString);
                 getActivity().finish();
             }
 
