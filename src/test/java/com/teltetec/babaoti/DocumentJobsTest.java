@@ -173,12 +173,14 @@ public class DocumentJobsTest {
         assertTrue(post("funName=getDownData" + me).contains("\"praise_val\":4.0"));
 
         waitFor(() -> rows(page(0, 1)).contains("数列基础练习"));
-        menu(page(0, 1), "数列基础练习", R.id.menu_share);
-        dialogClick(R.id.tv_share_to_wechart);
-        Intent chooser = (Intent) started(main);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("《数列基础练习》"));
+        for (int tab = 0; tab < 2; tab++) {
+            menu(page(0, tab), "数列基础练习", R.id.menu_share);
+            dialogClick(R.id.tv_share_to_wechart);
+            Intent chooser = (Intent) started(main);
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("《数列基础练习》"));
+        }
     }
 
     @Test

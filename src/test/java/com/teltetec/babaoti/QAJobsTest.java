@@ -145,7 +145,11 @@ public class QAJobsTest {
         }
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
-        assertEquals(1, ((android.view.ViewGroup) screen.findViewById(R.id.ll_question_image_list)).getChildCount());
+        android.view.ViewGroup thumbs = (android.view.ViewGroup) screen.findViewById(R.id.ll_question_image_list);
+        assertEquals(1, thumbs.getChildCount());
+        waitFor(() -> true);
+        assertEquals(Math.round(80 * screen.getResources().getDisplayMetrics().density),
+                thumbs.getChildAt(0).findViewById(R.id.iv_photo_item).getWidth());
 
         click(screen, R.id.submit_btn);
         waitFor(() -> "提问成功".equals(lastToast()));

@@ -45,6 +45,7 @@ import com.teltetec.babaoti.util.ToastUtil;
 import com.teltetec.babaoti.util.Utility;
 import com.teltetec.babaoti.witget.MyAlertDialog;
 import com.teltetec.babaoti.witget.RatingDialog;
+import com.teltetec.babaoti.witget.ShareDialog;
 import com.orhanobut.hawk.Hawk;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -436,6 +437,11 @@ public class MyDocumentFolderFragment extends Fragment
                     public void onFailed(String mesg) {
                     }
                 }).execute();
+                break;
+            case R.id.menu_share:
+                String fileName = documentDataList.get(selectIndex).getData_name().replaceAll(".pdf", "");
+                String shareContent = String.format("我刚刚下载了《%s》，内容特别赞，小伙伴们快来看看,考试邦下载地址：%s", fileName, "http://www.app-download.example");
+                new ShareDialog(getActivity(), shareContent).show();
                 break;
         }
         // Returning false does not mark the click as handled.
