@@ -136,8 +136,18 @@ public class AppRun {
                 ? quiet[0] + 1 : 0) > 3);
     }
 
-    /** After each test: the app's replies and image loads land in that test, not in the next. */
+    /**
+     * After each test: the app's replies and image loads land in that test, not in the next, and
+     * the test fails if one of the app's threads died of an exception (the app would have crashed).
+     */
     public static class Quiet extends org.junit.rules.ExternalResource {
+        private final Throwable[] crash = new Throwable[1];
+
+        @Override
+        protected void before() {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        }
+
         @Override
         protected void after() {
             settle();
@@ -148,6 +158,10 @@ public class AppRun {
                 } catch (InterruptedException e) {
                     return;
                 }
+            }
+            StubServer.setErrorPage(null);
+            if (crash[0] != null) {
+                throw new AssertionError("the app crashed", crash[0]);
             }
         }
     }
