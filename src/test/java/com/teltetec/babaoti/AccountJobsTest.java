@@ -160,7 +160,28 @@ public class AccountJobsTest {
         type(login, R.id.login_passwd, "1234567");
         click(login, R.id.submit_btn);
         waitFor(() -> "用户名或密码错误".equals(lastToast()));
+        StubServer.setErrorPage("doLogin");
+        type(login, R.id.login_passwd, "123456");
+        click(login, R.id.submit_btn);
+        waitFor(() -> str(R.string.login_error).equals(lastToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** A forced update shows the same dialog, whose other button leaves the app instead of "later". */
+    @Test
+    public void forcedVersionShowsTheDialogWithExit() {
+        StubServer.setServedVersion("2.0", true);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(noExit());
+        try {
+            openLogin();
+        } finally {
+            System.setSecurityManager(before);
+            StubServer.setServedVersion("1.0", false);
+        }
+        TextView exit = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version_update_later);
+        assertEquals("退出", exit.getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**
@@ -179,6 +200,20 @@ public class AccountJobsTest {
         assertTrue(install.getData().getPath().endsWith("kaoshitong.apk"));
     }
 
+    /** Turns System.exit into a SecurityException("exit"). */
+    private static SecurityManager noExit() {
+        return new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        };
+    }
+
     /** Runs the update with the app signed "c0ffee" and the APK by apkSigner; true if the app exited. */
     private boolean downloadNewVersion(String apkSigner) throws Exception {
         StubServer.setServedVersion("2.0", false);
@@ -195,16 +230,7 @@ public class AccountJobsTest {
         name.setAccessible(true);
         shadowOf(login.getPackageManager()).setPackageArchiveInfo((String) name.get(null), apk);
         SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit");
-            }
-        });
+        System.setSecurityManager(noExit());
         try {
             ShadowDialog.getLatestDialog().findViewById(R.id.version_update_now).performClick();
             progress = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version_textview);

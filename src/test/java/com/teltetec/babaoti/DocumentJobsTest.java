@@ -43,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubserver.StubServer;
+
 /**
  * Jobs 8-14, the documents of the home tab, run from the main screen against the stub server:
  * department, catalog, buying and opening, favourite/rating/share, the two lists, search, cache.
@@ -115,6 +117,13 @@ public class DocumentJobsTest {
 
         post("funName=doSignIn2" + me);
         int before = points("13510000002");
+        StubServer.setErrorPage("docs/math-1.pdf");
+        tap(page(0, 0), "函数专题复习");
+        dialogClick(R.id.tv_positive);
+        waitFor(() -> main.getString(R.string.download_error).equals(text(main.findViewById(R.id.snackbar_text))));
+        assertTrue(DBHelper.getDbUtils().findAll(Selector.from(DocumentRecord.class)
+                .where("uid", "=", Hawk.get("user_id"))).isEmpty());
+        StubServer.setErrorPage(null);
         tap(page(0, 0), "函数专题复习");
         dialogClick(R.id.tv_positive);
         waitFor(() -> dialogText().startsWith("文档下载完成"));
@@ -134,6 +143,10 @@ public class DocumentJobsTest {
 
         dialogClick(R.id.tv_positive);
         waitFor(() -> dialogText().contains("支持库"));
+        StubServer.setErrorPage("getAndroidSoList");
+        dialogClick(R.id.tv_positive);
+        waitFor(() -> dialogText().contains("重新下载"));
+        StubServer.setErrorPage(null);
         dialogClick(R.id.tv_positive);
         Intent viewer = (Intent) started(main);
         assertEquals("com.artifex.mupdfdemo.MuPDFActivity", viewer.getComponent().getClassName());

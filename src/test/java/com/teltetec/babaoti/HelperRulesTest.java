@@ -44,6 +44,9 @@ public class HelperRulesTest {
         assertEquals("求解<img src=\"http://h/a.png\"/>1*ADD*1=?", helper.convertHTML(content));
         assertEquals(urls, helper.getUrlList(content));
         assertEquals("1*ADD*1", QuestionAnswerHelper.converContent("1+1"));
+        String escaped = "看图<image>http:\\/\\/h\\/b.png<\\/image>再答";
+        assertEquals("看图再答", helper.convertContent(escaped, urls));
+        assertEquals("[http://h/a.png, http://h/b.png]", urls.toString());
     }
 
     @Test

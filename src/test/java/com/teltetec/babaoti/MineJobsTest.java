@@ -37,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import stubserver.StubServer;
+
 /**
  * The mine tab's jobs 23-27 run from the app's screens against the stub server: a new avatar,
  * the profile, the daily sign-in, the missions and the recharge.
@@ -166,6 +168,11 @@ public class MineJobsTest {
         type(edit, R.id.et_user_school, "一中");
         type(edit, R.id.et_user_city, "厦门");
         ((Spinner) edit.findViewById(R.id.sp_user_grade)).setSelection(2);
+        StubServer.setErrorPage("doUpUserInfo");
+        click(edit, R.id.layout_right);
+        waitFor(() -> "请求错误！".equals(lastToast()));
+        assertFalse(edit.isFinishing());
+        StubServer.setErrorPage(null);
         click(edit, R.id.layout_right);
         waitFor(() -> edit.isFinishing());
         assertEquals("操作成功", lastToast());

@@ -4,6 +4,7 @@ import static com.teltetec.babaoti.AppRun.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +13,20 @@ import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
 import com.teltetec.babaoti.activities.DepartmentDetailActivity;
+import com.teltetec.babaoti.activities.FilterActivity;
 import com.teltetec.babaoti.activities.MoreActivity;
 import com.teltetec.babaoti.activities.MoreSubActivity;
 import com.teltetec.babaoti.activities.ModifyPasswordActivity;
+import com.teltetec.babaoti.activities.MyDocumentFileListActivity;
+import com.teltetec.babaoti.activities.QAFilterActivity;
+import com.teltetec.babaoti.activities.UserInfoEditActivity;
 import com.teltetec.babaoti.util.MD5Helper;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +67,22 @@ public class MoreJobsTest {
         click(main, R.id.layout_about);
         sub = next(main, MoreSubActivity.class);
         assertTrue(texts(sub.findViewById(R.id.container)).startsWith("霸宝题\n版本 1.0\n"));
+    }
+
+    /** A screen recreated (as on rotation) keeps one fragment; the profile editor saves the one it kept. */
+    @Test
+    public void recreatedScreensKeepOneFragment() {
+        main = login("13800000000", "123456");
+        Class<?>[] screens = {MoreSubActivity.class, FilterActivity.class, QAFilterActivity.class,
+                MyDocumentFileListActivity.class, UserInfoEditActivity.class};
+        for (Class<?> c : screens) {
+            Intent intent = new Intent(main, c).putExtra("type", MoreSubActivity.TYPE_ABOUT);
+            sub = Robolectric.buildActivity((Class<Activity>) c, intent).setup().recreate().get();
+            assertEquals(c.getSimpleName(), 1, ((ViewGroup) sub.findViewById(R.id.container)).getChildCount());
+        }
+        click(sub, R.id.layout_right);
+        waitFor(() -> sub.isFinishing());
+        assertEquals("操作成功", lastToast());
     }
 
     @Test

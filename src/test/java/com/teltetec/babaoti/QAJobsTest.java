@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubserver.StubServer;
+
 /**
  * The Q&A tab's jobs (lists and filter, a question's page, ask, answer, mine), each run from the
  * app's screens against the stub server, with users of its own (1353000000x).
@@ -85,6 +87,16 @@ public class QAJobsTest {
         click(filter, R.id.submit_btn);
         waitFor(() -> loaded(page(2)));
         assertEquals(List.of("高中-数学"), texts(page(2), R.id.tv_qa_type));
+    }
+
+    /** An unreadable reply to the catalog request leaves the app running and the lists loading. */
+    @Test
+    public void unreadableCatalogReplyIsIgnored() {
+        main = login("13800000000", "123456");
+        StubServer.setErrorPage("getQaCatalogList");
+        click(main, R.id.qamain);
+        waitFor(() -> loaded(page(0)));
+        settle();
     }
 
     /** Job 19: on its page the asker applauds once, favourites and unfavourites, accepts (reward paid), shares. */

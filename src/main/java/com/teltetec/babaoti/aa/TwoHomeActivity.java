@@ -25,7 +25,10 @@ public class TwoHomeActivity extends BaseActionBarActivity {
         mBundle = getIntent().getExtras();
         int flg = mBundle.getInt("flg");
         // 1, 2 and 3 map to DocumentMainFragment, QBMainFragment and QAMainFragment; any other
-        // value leaves the container empty.
+        // value leaves the container empty. A recreated screen keeps the fragment that was restored.
+        if (savedInstanceState != null) {
+            return;
+        }
         switch (flg) {
             case 1:
                 Fragment newFragment1 = DocumentMainFragment.newInstance("test");

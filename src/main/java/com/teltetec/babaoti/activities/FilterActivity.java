@@ -41,8 +41,8 @@ public class FilterActivity extends BaseActionBarActivity implements View.OnClic
 
         Fragment fragment = FilterMain2Fragment.newInstance(type);
         // commitAllowingStateLoss commits even after state has been saved, at the cost of the
-        // transaction being lost if the activity is restored.
-        fm.beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
+        // transaction being lost if the activity is restored. A restored activity keeps its fragment.
+        if (savedInstanceState == null) fm.beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
 
     }
 

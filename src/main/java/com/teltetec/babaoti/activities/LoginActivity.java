@@ -173,6 +173,7 @@ public class LoginActivity extends BaseActionBarActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });

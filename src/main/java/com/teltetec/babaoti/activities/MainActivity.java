@@ -52,6 +52,7 @@ import com.umeng.comm.core.sdkmanager.ImageLoaderManager;
 import com.umeng.comm.core.utils.CommonUtils;
 import com.umeng.update.UmengUpdateAgent;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class MainActivity extends BaseActionBarActivity  implements View.OnClickListener
@@ -331,6 +332,11 @@ public class MainActivity extends BaseActionBarActivity  implements View.OnClick
         InputStream inputStream = getResources().openRawResource(resId);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(inputStream);
         Bitmap bitmap = bitmapDrawable.getBitmap();
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         bitmap = ThumbnailUtils.extractThumbnail(bitmap,mTabButtonWH,mTabButtonWH);
 

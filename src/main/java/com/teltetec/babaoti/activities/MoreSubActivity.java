@@ -99,7 +99,7 @@ public class MoreSubActivity extends BaseActionBarActivity{
             default:
                 break;
         }
-        if (mFragment != null) {
+        if (mFragment != null && savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.container, mFragment).commit();
         }
     }

@@ -47,7 +47,7 @@ public class MyDocumentFileListActivity extends BaseActionBarActivity implements
 
         Fragment mFragment = MyDocumentFileListFragment.newInstance("");
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container,mFragment);
+        if (savedInstanceState == null) transaction.add(R.id.container,mFragment);
         transaction.commitAllowingStateLoss();
         mSeachBt=(TextView)findViewById(R.id.seach_btn);
         mSeachBt.setOnClickListener(this);

@@ -32,7 +32,7 @@ public class QAFilterActivity extends BaseActionBarActivity{
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = QAFilterMainFragment.newInstance("");
-        fm.beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
+        if (savedInstanceState == null) fm.beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
     }
 
     @Override

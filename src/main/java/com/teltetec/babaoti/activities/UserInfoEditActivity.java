@@ -23,9 +23,11 @@ public class UserInfoEditActivity extends BaseActionBarActivity {
         setContentView(R.layout.fragment_newcontainer);
         TextView nav_main_title = (TextView) findViewById(R.id.text_top_title);
         nav_main_title.setText(R.string.personaldata);
-        final UserInfoEditFragment fragment = UserInfoEditFragment.newInstance();
         FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().add(R.id.container, fragment).commit();
+        // A restored activity keeps the fragment that was restored, and the right button saves it.
+        final UserInfoEditFragment fragment = savedInstanceState == null ? UserInfoEditFragment.newInstance()
+                : (UserInfoEditFragment) fm.findFragmentById(R.id.container);
+        if (savedInstanceState == null) fm.beginTransaction().add(R.id.container, fragment).commit();
 
         LinearLayout layout_left=(LinearLayout)findViewById(R.id.layout_left);
         layout_left.setVisibility(View.VISIBLE);

@@ -82,8 +82,9 @@ public class VersionUpdate implements View.OnClickListener {
         version_update_now.setOnClickListener(this);
         version_update_later.setText("以后再说");
         
+        // A forced update offers no later: that button leaves the app (onClick).
         if (mIsForce) {
-            System.exit(0);
+            version_update_later.setText("退出");
         }else{
         	version_update_later.setText("以后再说");
         }
@@ -139,13 +140,18 @@ public class VersionUpdate implements View.OnClickListener {
                             curcount += len;
                             curProgress = (int) (((float) curcount / allcount) * 100);
                             handler.sendEmptyMessage(UPDARE_TOKEN);
-                            if (curcount >= allcount) {
+                            if (allcount > 0 && curcount >= allcount) {
                             	dialog.dismiss();
                                 handler.sendEmptyMessage(INSTALL_TOKEN);
                                 break;
                             }
                         }
                         out.flush();
+                        // With no content length the whole stream has been read when the loop ends.
+                        if (allcount <= 0 && !isCancel) {
+                            dialog.dismiss();
+                            handler.sendEmptyMessage(INSTALL_TOKEN);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {

@@ -60,9 +60,11 @@ public class MarketRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 		holder.hsaTV.setText(String.format("剩余%d",item.getPro_has_num()));
 		holder.selTV.setText(String.format("已兑%d",item.getPro_sel_num()));
 		String url_logo = UrlUtils.checkUrl(item.getPro_photo());
-		// A null or empty URL leaves the image view as it is.
+		// A null or empty URL shows the default picture, not the one a recycled row had.
 		if(url_logo!=null&&!url_logo.equals("")) {
 			bitmapUtils.display(holder.iconIV,url_logo,new CustomBitmapLoadCallBack(false));
+		} else {
+			holder.iconIV.setImageResource(R.drawable.avatar_default);
 		}
 
 

@@ -40,6 +40,10 @@ public class PayProduceRecyclerViewAdapter extends RecyclerView.Adapter<PayProdu
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A row tapped before the list has laid out again has no position yet.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The previous choice is cleared before the new one is set, so at most one
                     // item stays selected. -1 means nothing is selected.
                     if(lastIndex != -1){

@@ -149,10 +149,12 @@ public class QARecyclerViewAdapter extends RecyclerView.Adapter<QARecyclerViewAd
             }
         }
 
-        // A null or empty checked URL skips loading the avatar.
+        // A null or empty checked URL shows the default avatar.
         String url = UrlUtils.checkUrl(item.getHead_photo());
         if (url != null && !url.equals("")) {
             headerBitmapUtils.display(holder.headerPhotoIV, url, new CustomBitmapLoadCallBack(true));
+        } else {
+            holder.headerPhotoIV.setImageResource(R.drawable.avatar_default);
         }
         // Status "1" shows the cancel label and any other value shows collect. The status must not
         // be null.

@@ -319,6 +319,8 @@ public class QuestionDetailViewAdapter extends RecyclerView.Adapter<RecyclerView
         if(url != null && !url.equals(""))
         {
             headerBitmapUtils.display(viewHolder.headerPhotoIV, url, new CustomBitmapLoadCallBack(true));
+        } else {
+            viewHolder.headerPhotoIV.setImageResource(R.drawable.avatar_default);
         }
     }
 

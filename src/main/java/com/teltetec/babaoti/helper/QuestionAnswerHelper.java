@@ -3,6 +3,7 @@ package com.teltetec.babaoti.helper;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.beans.ApiResponse;
 import com.teltetec.babaoti.beans.QACatalogItem;
@@ -73,11 +74,20 @@ public class QuestionAnswerHelper {
                 Type type = new TypeToken<ApiResponse<QACatalogItem>>() {
                 }.getType();
 
-                ApiResponse<QACatalogItem> apiResponse = gson.fromJson(body, type);
+                ApiResponse<QACatalogItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(body, type);
+                } catch (JsonParseException e) {
+                    return;
+                }
+                // An empty or unreadable reply keeps the old entries, as a failure does.
+                if (apiResponse == null) {
+                    return;
+                }
                 String recode = apiResponse.getRecode();
                 // Only recode "2000" with a non-empty relist replaces the cache; an empty list
                 // keeps the old entries.
-                if (recode.equals("2000")) {
+                if ("2000".equals(recode)) {
 
                     Recontent<QACatalogItem> recontent = apiResponse.getRecontent();
                     if (recontent == null || recontent.getRelist() == null || recontent.getRelist().size() <= 0) {
@@ -87,8 +97,8 @@ public class QuestionAnswerHelper {
                     List<QACatalogItem> list = recontent.getRelist();
                     ALog.d(TAG, "=========recode: relist size:" + list.size());
 
-                    catalogList.clear();
-                    catalogList.addAll(list);
+                    // A new list, so readers on the UI thread never see it half filled.
+                    catalogList = new ArrayList<QACatalogItem>(list);
 
                     saveDataToLocal();
                 }
@@ -183,13 +193,15 @@ public class QuestionAnswerHelper {
 
             if (subStrings[i].startsWith("http")) {
                 int end = subStrings[i].indexOf("</image>");
+                int tagLength = "</image>".length();
                 if (end == -1) {
                     end = subStrings[i].indexOf("<\\/image>");
+                    tagLength = "<\\/image>".length();
                 }
                 if (end == -1) {
                     end = subStrings[i].length();
                 } else {
-                    endString = subStrings[i].substring(end + 8, subStrings[i].length());
+                    endString = subStrings[i].substring(end + tagLength, subStrings[i].length());
                 }
 
                 subStrings[i] = subStrings[i].substring(0, end);
@@ -255,10 +267,15 @@ public class QuestionAnswerHelper {
 
             if (subStrings[i].startsWith("http")) {
                 int end = subStrings[i].indexOf("</image>");
+                int tagLength = "</image>".length();
+                if (end == -1) {
+                    end = subStrings[i].indexOf("<\\/image>");
+                    tagLength = "<\\/image>".length();
+                }
                 if (end == -1) {
                     end = subStrings[i].length();
                 } else {
-                    endString = subStrings[i].substring(end + 8, subStrings[i].length());
+                    endString = subStrings[i].substring(end + tagLength, subStrings[i].length());
                 }
 
                 resultString += endString;

@@ -17,6 +17,7 @@ import com.teltetec.babaoti.util.AESUtils;
 import com.teltetec.babaoti.util.ALog;
 import com.teltetec.babaoti.util.FileUtils;
 import com.teltetec.babaoti.util.StringUtils;
+import com.teltetec.babaoti.util.ToastUtil;
 import com.teltetec.babaoti.witget.MyAlertDialog;
 import com.orhanobut.hawk.Hawk;
 
@@ -64,7 +65,7 @@ public class DecryptFileTask extends AsyncTask<String,Void,String>{
                 relFileName = strArray[length-1];
             }
             // The field is set only after decryption and the lookup both succeed. On any exception
-            // it stays null and onPostExecute does nothing.
+            // it stays null and onPostExecute only says that the operation failed.
             this.path = path;
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,6 +100,8 @@ public class DecryptFileTask extends AsyncTask<String,Void,String>{
                 });
                 dialog.show();
             }
+        } else {
+            ToastUtil.show(mContext, mContext.getString(R.string.opt_failed));
         }
     }
 

@@ -118,7 +118,8 @@ public class DownloadDocTask extends AsyncTask<Void,Integer,Integer>{
 
         //获取文件流来保存数据
         Request request = new Request.Builder().cacheControl(new CacheControl.Builder().noCache().build()).url(url).build();
-        // The file request bypasses the HTTP cache, and only a 200 response is copied.
+        // The file request bypasses the HTTP cache, and only a 200 response is copied; any other
+        // status is a failed download.
         try {
             Response response = okHttpClient.newCall(request).execute();
             if (response.code() == 200) {
@@ -157,6 +158,8 @@ public class DownloadDocTask extends AsyncTask<Void,Integer,Integer>{
                 if (fileSize <= 0 || count <= 0) {
                     return -3;
                 }
+            } else {
+                return -3;
             }
         } catch (Exception e) {
             e.printStackTrace();

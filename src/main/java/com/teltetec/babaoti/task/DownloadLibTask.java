@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.beans.ApiResponse;
 import com.teltetec.babaoti.beans.LibFile;
@@ -196,6 +197,7 @@ public class DownloadLibTask extends AsyncTask<Void, Integer, Integer> {
             }.getType();
             ApiResponse<LibFile> apiResponse = new Gson().fromJson(json, type);
             if (apiResponse == null || apiResponse.getRecontent() == null
+                    || apiResponse.getRecontent().getRelist() == null
                     || !apiResponse.getRecode().equals("2000")) {
                 return null;
             } else {
@@ -205,7 +207,7 @@ public class DownloadLibTask extends AsyncTask<Void, Integer, Integer> {
                     return null;
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         }
         return null;

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.beans.ApiResponse;
@@ -120,7 +121,7 @@ public class MotifyUserInfoTask extends AsyncTask<Void, Integer, Integer> {
             } else {
                 errorMsg = apiResponse.getRemsg();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         }
         return 0;

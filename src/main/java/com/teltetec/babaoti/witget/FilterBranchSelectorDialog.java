@@ -106,7 +106,8 @@ public class FilterBranchSelectorDialog extends DialogFragment implements Materi
             results.add(getActivity().getString(R.string.filter_dialog_back_up));
             currentidsList.add("first_level");
         }
-        for (int i = 0; i < idList.size(); i++) {
+        // A level with no items (an empty stored catalog list) lists nothing.
+        for (int i = 0; idList != null && i < idList.size(); i++) {
             CatalogItem item = catalogItemMap.get(idList.get(i));
             String catalogName = item.getCatalog_name();
             String catalogId = item.getId();
@@ -213,7 +214,8 @@ public class FilterBranchSelectorDialog extends DialogFragment implements Materi
         // maxLevel, leaves the previous list on screen.
         if (currentLevel <= maxLevel && result.length > 1) {
             dialog.setItems(result);
-            if (!showPositiveAction) {
+            // Back at level 1 nothing is selected, so OK stays hidden as in onCreateDialog.
+            if (!showPositiveAction || selectedId.isEmpty()) {
                 dialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.GONE);
             } else {
                 dialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.VISIBLE);
