@@ -73,6 +73,7 @@ public class MoreJobsTest {
     @Test
     public void recreatedScreensKeepOneFragment() {
         main = login("13800000000", "123456");
+        click(main, R.id.qamain);
         Class<?>[] screens = {MoreSubActivity.class, FilterActivity.class, QAFilterActivity.class,
                 MyDocumentFileListActivity.class, UserInfoEditActivity.class};
         for (Class<?> c : screens) {
