@@ -10,9 +10,11 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
@@ -97,6 +99,22 @@ public class QAJobsTest {
         click(main, R.id.qamain);
         waitFor(() -> loaded(page(0)));
         settle();
+    }
+
+    /** A row reused for a question whose asker has no photo shows the default avatar, not the last one. */
+    @Test
+    public void reusedRowShowsTheDefaultAvatarForAnAskerWithoutPhoto() {
+        call(user("13530000019", 1), "funName=doAddQa&catalogId=22&qaContent=没有头像的提问&point=5");
+        main = login("13800000000", "123456");
+        click(main, R.id.qamain);
+        waitFor(() -> loaded(page(0)));
+        View photo = (View) card(page(0), "现在完成时什么时候用？");
+        View none = (View) card(page(0), "没有头像的提问");
+        ImageView avatar = (ImageView) photo.findViewById(R.id.user_iv);
+        waitFor(() -> avatar.getDrawable() instanceof RoundedBitmapDrawable);
+        RecyclerView rv = (RecyclerView) photo.getParent();
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(photo), rv.getChildAdapterPosition(none));
+        assertFalse(avatar.getDrawable() instanceof RoundedBitmapDrawable);
     }
 
     /** Job 19: on its page the asker applauds once, favourites and unfavourites, accepts (reward paid), shares. */
