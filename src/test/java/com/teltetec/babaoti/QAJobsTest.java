@@ -101,19 +101,30 @@ public class QAJobsTest {
         settle();
     }
 
-    /** A row reused for a question whose asker has no photo shows the default avatar, not the last one. */
+    /** A row reused for a question or answer whose author has no photo shows the default avatar, not the last one. */
     @Test
-    public void reusedRowShowsTheDefaultAvatarForAnAskerWithoutPhoto() {
-        call(user("13530000019", 1), "funName=doAddQa&catalogId=22&qaContent=没有头像的提问&point=5");
+    public void reusedRowsShowTheDefaultAvatarForAnAuthorWithoutPhoto() {
+        String[] none = user("13530000019", 1);
+        call(none, "funName=doAddQa&catalogId=22&qaContent=没有头像的提问&point=5");
+        call(none, "funName=doAnsQa&qaId=3&content=没有头像的回答");
         main = login("13800000000", "123456");
         click(main, R.id.qamain);
         waitFor(() -> loaded(page(0)));
-        View photo = (View) card(page(0), "现在完成时什么时候用？");
-        View none = (View) card(page(0), "没有头像的提问");
-        ImageView avatar = (ImageView) photo.findViewById(R.id.user_iv);
+        reuse(card(page(0), "现在完成时什么时候用？"), card(page(0), "没有头像的提问"), R.id.user_iv);
+        ((View) card(page(0), "现在完成时什么时候用？")).performClick();
+        screen = next(main, QuestionDetailActivity.class);
+        waitFor(() -> loaded(screen));
+        reuse(card(screen, R.id.tv_ans_content, "表示过去发生的动作对现在造成的影响。"),
+                card(screen, R.id.tv_ans_content, "没有头像的回答"), R.id.iv_ans_header);
+    }
+
+    /** Waits for the photo row's avatar, binds that row to the other row's item and checks the avatar is gone. */
+    private static void reuse(Object photoRow, Object otherRow, int avatarId) {
+        View photo = (View) photoRow;
+        ImageView avatar = (ImageView) photo.findViewById(avatarId);
         waitFor(() -> avatar.getDrawable() instanceof RoundedBitmapDrawable);
         RecyclerView rv = (RecyclerView) photo.getParent();
-        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(photo), rv.getChildAdapterPosition(none));
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(photo), rv.getChildAdapterPosition((View) otherRow));
         assertFalse(avatar.getDrawable() instanceof RoundedBitmapDrawable);
     }
 
