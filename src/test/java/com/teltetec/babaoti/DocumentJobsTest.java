@@ -36,12 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /**
  * Jobs 8-14, the documents of the home tab, run from the main screen against the stub server:
@@ -252,6 +255,47 @@ public class DocumentJobsTest {
         waitFor(() -> !images.exists());
     }
 
+    /** A gateway error page shows each list's error view; a department retry that succeeds hides it. */
+    @Test
+    public void errorPagesShowTheErrorViewsAndASucceedingRetryHidesIt() {
+        post("funName=doFocusDepart&departId=2" + user("13510000007"));
+        StubServer.setErrorPage("getFocusDepart");
+        main = login("13510000007", PASS);
+        View error = ((View) root(main.getFragmentManager().getFragments().get(0))).findViewById(R.id.error_view);
+        waitFor(() -> error.isShown());
+        StubServer.setErrorPage("getDownData");
+        ((ViewGroup) error).getChildAt(1).performClick();
+        waitFor(() -> text(main.findViewById(R.id.depart_tv)).startsWith("第一中学") && errorShown(page(0, 1)));
+        assertFalse(error.isShown());
+        StubServer.setErrorPage("getStoreData");
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
+        waitFor(() -> errorShown(page(0, 2)));
+        StubServer.setErrorPage("getSearchData");
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0, false);
+        waitFor(() -> main.findViewById(R.id.seach_btn).isShown());
+        click(main, R.id.seach_btn);
+        screen = next(main, MyDocumentFileListActivity.class);
+        type(screen, R.id.edit_seach, "专题");
+        click(screen, R.id.seach_btn);
+        waitFor(() -> screen.findViewById(R.id.error_view).isShown());
+    }
+
+    /** A list paged to its end pages again after a broadcast (here a favourite) reloads it. */
+    @Test
+    public void aDocumentListReloadedAfterItsEndPagesAgain() {
+        post("funName=doFocusDepart&departId=2" + user("13510000008"));
+        main = login("13510000008", PASS);
+        openFolder("练习卷");
+        scrollTo(9, 11);
+        int toasts = ShadowToast.shownToastCount();
+        scrollTo(10, 11);
+        assertTrue(ShadowToast.shownToastCount() > toasts);
+        ((RecyclerView) ((View) root(page(0, 0))).findViewById(R.id.recyclerview)).scrollToPosition(0);
+        menu(page(0, 0), rows(page(0, 0)).get(0), R.id.menu_star);
+        waitFor(() -> count(page(0, 0)) == 10);
+        scrollTo(9, 11);
+    }
+
     // ---- helpers (no android types in method signatures: surefire cannot load such a test class)
 
     static final String PASS = "pw1234";
@@ -322,6 +366,22 @@ public class DocumentJobsTest {
     /** A row's download state ("" while the list does not show the row). */
     private static String status(Object fragment, String title) {
         return row(fragment, title) == null ? "" : text(((View) row(fragment, title)).findViewById(R.id.down_status));
+    }
+
+    private static boolean errorShown(Object fragment) {
+        View root = fragment == null ? null : (View) root(fragment);
+        return root != null && root.findViewById(R.id.error_view).isShown();
+    }
+
+    /** Scrolls the home tab's document list to a row, lets it load, and waits for this many rows. */
+    private static void scrollTo(int position, int count) {
+        ((RecyclerView) ((View) root(page(0, 0))).findViewById(R.id.recyclerview)).smoothScrollToPosition(position);
+        for (int i = 0; i < 10; i++) {
+            advance(100);
+            rows(page(0, 0));
+        }
+        settle();
+        waitFor(() -> count(page(0, 0)) == count);
     }
 
     private static int count(Object fragment) {

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubserver.StubServer;
+
 /**
  * Jobs 28-31 from the mine page: notices, about, the more screen (FAQ, business contact, coin mall,
  * user centre, change password, clear cache) and the followed / recommended / searched departments.
@@ -148,6 +150,21 @@ public class MoreJobsTest {
         waitFor(() -> texts(page(0)).equals("实验中学|省级重点中学，提供数学、语文、英语资料。|"));
         assertEquals(1, (int) Hawk.get("department_focus_num"));
         assertEquals("关注", ((TextView) det.findViewById(R.id.btn_focus)).getText().toString());
+    }
+
+    /** A gateway error page shows the error views of the recommended and search tabs; a retry shows the list. */
+    @Test
+    public void departmentErrorPagesShowTheErrorViewAndARetryTheList() {
+        registerUser("13550000006", "abc123");
+        main = login("13550000006", "abc123");
+        StubServer.setErrorPage("getRecommedDepart");
+        openAttention(null);
+        waitFor(() -> texts(page(1)).contains("重试|"));
+        ((ViewPager) sub.findViewById(R.id.pager)).setCurrentItem(2);
+        waitFor(() -> texts(page(2)).contains("重试|"));
+        StubServer.setErrorPage(null);
+        ((ViewGroup) ((View) page(2)).findViewById(R.id.error_view)).getChildAt(1).performClick();
+        waitFor(() -> texts(page(2)).contains("第一中学|") && !texts(page(2)).contains("重试|"));
     }
 
     /** Registers a user with password abc123 (invited by spread, when given); returns its spread code. */

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.DepartmentDetailActivity;
@@ -220,8 +221,17 @@ public class DepartmentSearchFragment extends Fragment implements DepartmentRecy
                 // type, which erasure would otherwise drop before Gson parses it.
                 Type listType = new TypeToken<ApiResponse<DepartmentInfo>>() {
                 }.getType();
-                final ApiResponse<DepartmentInfo> apiResponse = gson.fromJson(
-                        responseString, listType);
+                final ApiResponse<DepartmentInfo> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(responseString, listType);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -267,6 +277,7 @@ public class DepartmentSearchFragment extends Fragment implements DepartmentRecy
     private void showContent() {
         refreshView.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
+        swipeRefreshLayout.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MainActivity;
@@ -306,7 +307,13 @@ public class DocumentMainFragment extends Fragment implements View.OnClickListen
                 }.getType();
                 // Gson returns null for an empty body. That case falls through to the error branch
                 // below.
-                final ApiResponse<DepartmentInfo> apiResponse = gson.fromJson(responseVal, type);
+                final ApiResponse<DepartmentInfo> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(responseVal, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -353,6 +360,7 @@ public class DocumentMainFragment extends Fragment implements View.OnClickListen
                             Hawk.put("depart_name", selectedDepartName);
 
                             adapter.notifyDataSetChanged();
+                            errorView.setVisibility(View.GONE);
                         } else {
                             // A null response shows only the error view, with no toast.
                             if (apiResponse != null) {

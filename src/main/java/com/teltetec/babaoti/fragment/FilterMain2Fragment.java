@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.adapter.FilterRecyclerViewAdapter;
@@ -189,7 +190,17 @@ public class FilterMain2Fragment extends Fragment implements FilterRecyclerViewA
                 ALog.json(TAG, json);
                 Type type = new TypeToken<ApiResponse<DepartmentInfo>>() {
                 }.getType();
-                final ApiResponse<DepartmentInfo> apiResponse = gson.fromJson(json, type);
+                final ApiResponse<DepartmentInfo> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(json, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
 
                 handler.post(new Runnable() {
                     @Override
@@ -200,7 +211,7 @@ public class FilterMain2Fragment extends Fragment implements FilterRecyclerViewA
                         } else {
 
                             // To get data
-                            List<DepartmentInfo> relist = apiResponse.getRecontent().getRelist();
+                            List<DepartmentInfo> relist = apiResponse.getRecontent() == null ? null : apiResponse.getRecontent().getRelist();
 
                             Recontent<DepartmentInfo> data = apiResponse.getRecontent();
                             if (data == null || data.getRelist() == null || data.getRelist().size() == 0) {

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.beans.ApiResponse;
@@ -298,7 +299,13 @@ public class FilterMainFragment extends Fragment implements View.OnClickListener
                 ALog.json(TAG, json);
                 Type type = new TypeToken<ApiResponse<DepartmentInfo>>() {
                 }.getType();
-                final ApiResponse<DepartmentInfo> apiResponse = gson.fromJson(json, type);
+                final ApiResponse<DepartmentInfo> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(json, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -395,7 +402,17 @@ public class FilterMainFragment extends Fragment implements View.OnClickListener
                 ALog.json(TAG, json);
                 Type type = new TypeToken<ApiResponse<CatalogItem>>() {
                 }.getType();
-                final ApiResponse<CatalogItem> apiResponse = gson.fromJson(json, type);
+                final ApiResponse<CatalogItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(json, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

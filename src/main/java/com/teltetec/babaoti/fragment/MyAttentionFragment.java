@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.DepartmentDetailActivity;
@@ -251,7 +252,17 @@ public class MyAttentionFragment extends Fragment implements DepartmentRecyclerV
 
                 Type type = new TypeToken<ApiResponse<DepartmentInfo>>() {
                 }.getType();
-                final ApiResponse<DepartmentInfo> apiResponse = gson.fromJson(responseStr, type);
+                final ApiResponse<DepartmentInfo> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(responseStr, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
 
                 handler.post(new Runnable() {
                     @Override

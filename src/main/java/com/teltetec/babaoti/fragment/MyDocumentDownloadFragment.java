@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MyApplication;
@@ -172,10 +173,12 @@ public class MyDocumentDownloadFragment extends Fragment implements MyDocumentFi
                     ALog.d("onScrollStateChanged", "lastVisibleItem=" + lastVisibleItem + "ItemCount=" + recyclerViewAdapter.getItemCount());
                     // Loading more fires only when scrolling stops with the last adapter position
                     // visible. For example, with 10 items and lastVisibleItem 9, 9 + 1 == 10, so
-                    // currentPage goes to 2 and the next page is requested.
+                    // currentPage goes to 2 and the next page is requested. Paging stays off until
+                    // that page arrives.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == recyclerViewAdapter.getItemCount()) {
                         ToastUtil.show(getActivity(), getString(R.string.please_wait));
                         ALog.d("load more");
+                        isLoadingMore = false;
                         currentPage++;
                         getData();
                     }
@@ -276,9 +279,8 @@ public class MyDocumentDownloadFragment extends Fragment implements MyDocumentFi
     }
 
     private void downloadDoc(DocumentItem doc) {
-        // filePath is a field read later by the success callback and its dialog, so it always
-        // holds the path of the most recent download.
-        filePath = mDocumentHelper.getDocSavePath(uid, doc);
+        // Each download keeps its own path, read later by the success callback and its dialog.
+        final String filePath = mDocumentHelper.getDocSavePath(uid, doc);
         new DownloadDocTask(doc, filePath, getActivity(), new DownloadDocTask.DownloadListener() {
             @Override
             public void onSuccess(DocumentItem doc) {
@@ -348,7 +350,17 @@ public class MyDocumentDownloadFragment extends Fragment implements MyDocumentFi
                 ALog.json(TAG, json);
                 Type type = new TypeToken<ApiResponse<DocumentItem>>() {
                 }.getType();
-                final ApiResponse<DocumentItem> apiResponse = gson.fromJson(json, type);
+                final ApiResponse<DocumentItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(json, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -369,13 +381,15 @@ public class MyDocumentDownloadFragment extends Fragment implements MyDocumentFi
                                     dataList.clear();
                                 }
                                 dataList.addAll(list);
+                                isLoadingMore = true;
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 //改变文档状态为已下载
+                                final List<DocumentItem> items = new ArrayList<>(dataList);
                                 new Thread() {
                                     @Override
                                     public void run() {
                                         super.run();
-                                        for (DocumentItem doc:dataList) {
+                                        for (DocumentItem doc:items) {
                                             mDocumentHelper.changeDocState(uid, doc);
                                         }
                                         mHandler.sendEmptyMessage(MSG_UPDATE_DOC_VIEW);

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MyApplication;
@@ -166,12 +167,13 @@ public class MyDocumentFavoritesFragment extends Fragment implements MyDocumentF
                 super.onScrollStateChanged(recyclerView, newState);
                 // Load-more fires only once scrolling has stopped with the last row visible. For
                 // example, with 10 rows and lastVisibleItem 9, 9 + 1 == 10, so page 2 is
-                // requested. isLoadingMore is cleared when a later page comes back empty, which
-                // stops further requests.
+                // requested. isLoadingMore is cleared while that page loads, and stays cleared when
+                // a later page comes back empty, which stops further requests.
                 if(isLoadingMore && newState == RecyclerView.SCROLL_STATE_IDLE
                         && lastVisibleItem + 1 == recyclerViewAdapter.getItemCount()){
                     ToastUtil.show(getActivity(), getString(R.string.please_wait));
                     ALog.d("load more");
+                    isLoadingMore = false;
                     currentPage++;
                     getData();
                 }
@@ -268,7 +270,7 @@ public class MyDocumentFavoritesFragment extends Fragment implements MyDocumentF
      * then open the file instead of downloading it again.
      */
     private void downloadDoc(final DocumentItem doc){
-        filePath = mDocumentHelper.getDocSavePath(uid, doc);
+        final String filePath = mDocumentHelper.getDocSavePath(uid, doc);
         DownloadDocTask downloadDocTask = new DownloadDocTask(doc, filePath, getActivity(), new DownloadDocTask.DownloadListener() {
             @Override
             public void onSuccess(DocumentItem doc) {
@@ -421,7 +423,17 @@ public class MyDocumentFavoritesFragment extends Fragment implements MyDocumentF
                 ALog.json(TAG, body);
                 Type listType = new TypeToken<ApiResponse<DocumentItem>>() {
                 }.getType();
-                final ApiResponse<DocumentItem> apiResponse = gson.fromJson(body, listType);
+                final ApiResponse<DocumentItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(body, listType);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -450,14 +462,16 @@ public class MyDocumentFavoritesFragment extends Fragment implements MyDocumentF
                                 dataList.clear();
                             }
                             dataList.addAll(list);
+                            isLoadingMore = true;
                             recyclerViewAdapter.notifyDataSetChanged();
                             // changeDocState runs per item off the main thread. The view is
                             // refreshed afterwards through mHandler.
+                            final List<DocumentItem> items = new ArrayList<>(dataList);
                             new Thread() {
                                 @Override
                                 public void run() {
                                     super.run();
-                                    for (DocumentItem item : dataList) {
+                                    for (DocumentItem item : items) {
                                         mDocumentHelper.changeDocState(uid, item);
                                     }
                                     mHandler.sendEmptyMessage(MSG_UPDATE_DOC_VIEW);

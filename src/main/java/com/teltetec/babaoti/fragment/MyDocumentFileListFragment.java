@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MyApplication;
@@ -190,10 +191,12 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Load the next page only once scrolling stops on the last row. For example, with
-                // 10 rows, lastVisibleItem 9 gives 9 + 1 == 10.
+                // 10 rows, lastVisibleItem 9 gives 9 + 1 == 10. Paging stays off until that page
+                // arrives.
                 if (isLoadingMore && (newState == RecyclerView.SCROLL_STATE_IDLE) && (lastVisibleItem + 1 == recyclerViewAdapter.getItemCount())) {
                     ToastUtil.show(getActivity(), getString(R.string.please_wait));
                     ALog.d("load more");
+                    isLoadingMore = false;
                     currentPage++;
                     getData();
                 }
@@ -365,8 +368,8 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
     }
 
     private void downloadDoc(final DocumentItem doc) {
-        // filePath is a field read by the success callback and the open dialog.
-        filePath = mDocumentHelper.getDocSavePath(uid, doc);
+        // Each download keeps its own path, read by the success callback and the open dialog.
+        final String filePath = mDocumentHelper.getDocSavePath(uid, doc);
         new DownloadDocTask(doc, filePath, getActivity(), new DownloadDocTask.DownloadListener() {
             @Override
             public void onSuccess(DocumentItem doc) {
@@ -454,7 +457,17 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
                 ALog.json(TAG, retString);
                 Type type = new TypeToken<ApiResponse<DocumentItem>>() {
                 }.getType();
-                final ApiResponse<DocumentItem> apiResponse = gson.fromJson(retString, type);
+                final ApiResponse<DocumentItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(retString, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
 
                 handler.post(new Runnable() {
                     @Override
@@ -481,7 +494,9 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
                                     dataList.clear();
                                 }
                                 dataList.addAll(tmpList);
+                                isLoadingMore = true;
                                 recyclerViewAdapter.notifyDataSetChanged();
+                                final List<DocumentItem> items = new ArrayList<>(dataList);
                                 new Thread() {
                                     @Override
                                     public void run() {
@@ -489,7 +504,7 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
                                         // Each item's state is updated against local records on a
                                         // worker thread. The adapter is redrawn once afterwards
                                         // through mHandler, which was created on the main thread.
-                                        for (DocumentItem item : dataList) {
+                                        for (DocumentItem item : items) {
                                             mDocumentHelper.changeDocState(uid, item);
                                         }
                                         mHandler.sendEmptyMessage(MSG_UPDATE_DOC_VIEW);

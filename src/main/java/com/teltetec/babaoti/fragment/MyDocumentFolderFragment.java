@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MyApplication;
@@ -101,8 +102,8 @@ public class MyDocumentFolderFragment extends Fragment
     private LinearLayout emptyView;
     private int lastVisibleItem = 0;
     /**
-     * Cleared when a later page comes back empty; reset whenever a document list is opened or
-     * refreshed.
+     * Cleared while a page loads and when a later page comes back empty; set again when a page
+     * arrives, and whenever a document list is opened, refreshed or reloaded.
      */
     private boolean isLoadingMore = true;
     private DocumentItem downloadDoc;
@@ -310,6 +311,7 @@ public class MyDocumentFolderFragment extends Fragment
                         && (lastVisibleItem + 1 ==filRrecyclerViewAdapter.getItemCount())) {
                     ToastUtil.show(getActivity(), getString(R.string.please_wait));
                     ALog.d("load more");
+                    isLoadingMore = false;
                     currentPage++;
                     getDocumentData();
                 }
@@ -404,6 +406,9 @@ public class MyDocumentFolderFragment extends Fragment
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
+        // The list may have been reloaded with fewer rows since the menu opened.
+        if (selectIndex >= documentDataList.size())
+            return false;
         switch (item.getItemId()){
             case R.id.menu_cancel:
                 if (popup != null){
@@ -481,7 +486,7 @@ public class MyDocumentFolderFragment extends Fragment
     }
 
     private void downloadDoc(DocumentItem doc){
-        filePath = mDocumentHelper.getDocSavePath(uid, doc);
+        final String filePath = mDocumentHelper.getDocSavePath(uid, doc);
         new DownloadDocTask(doc, filePath, getActivity(), new DownloadDocTask.DownloadListener() {
             @Override
             public void onSuccess(DocumentItem doc) {
@@ -551,7 +556,17 @@ public class MyDocumentFolderFragment extends Fragment
                 ALog.json(TAG, body);
                 Type type = new TypeToken<ApiResponse<CatalogItem>>() {
                 }.getType();
-                final ApiResponse<CatalogItem> apiResponse = gson.fromJson(body, type);
+                final ApiResponse<CatalogItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(body, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -627,7 +642,17 @@ public class MyDocumentFolderFragment extends Fragment
                 ALog.json(TAG, body);
                 Type type = new TypeToken<ApiResponse<DocumentItem>>() {
                 }.getType();
-                final ApiResponse<DocumentItem> apiResponse = gson.fromJson(body, type);
+                final ApiResponse<DocumentItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(body, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -653,14 +678,16 @@ public class MyDocumentFolderFragment extends Fragment
                                 documentDataList.clear();
                             }
                             documentDataList.addAll(list);
+                            isLoadingMore = true;
                             // State is refreshed off the main thread for every item in
                             // documentDataList, not just the new page; MSG_UPDATE_DOC_VIEW then
                             // redraws on the main thread.
+                            final List<DocumentItem> items = new ArrayList<>(documentDataList);
                             new Thread(){
                                 @Override
                                 public void run() {
                                     super.run();
-                                    for (DocumentItem item : documentDataList){
+                                    for (DocumentItem item : items){
                                         mDocumentHelper.changeDocState(uid, item);
                                     }
                                     mHandler.sendEmptyMessage(MSG_UPDATE_DOC_VIEW);
@@ -748,6 +775,7 @@ public class MyDocumentFolderFragment extends Fragment
         public void onReceive(Context context, Intent intent) {
                 if (!isShowDir) {
                     currentPage = 1;
+                    isLoadingMore = true;
                     getDocumentData();
                 }
         }
