@@ -110,22 +110,21 @@ public class QAJobsTest {
         main = login("13800000000", "123456");
         click(main, R.id.qamain);
         waitFor(() -> loaded(page(0)));
-        reuse(card(page(0), "现在完成时什么时候用？"), card(page(0), "没有头像的提问"), R.id.user_iv);
+        reuse(page(0), R.id.message_tv, "现在完成时什么时候用？", "没有头像的提问", R.id.user_iv);
         ((View) card(page(0), "现在完成时什么时候用？")).performClick();
         screen = next(main, QuestionDetailActivity.class);
         waitFor(() -> loaded(screen));
-        reuse(card(screen, R.id.tv_ans_content, "表示过去发生的动作对现在造成的影响。"),
-                card(screen, R.id.tv_ans_content, "没有头像的回答"), R.id.iv_ans_header);
+        reuse(screen, R.id.tv_ans_content, "表示过去发生的动作对现在造成的影响。", "没有头像的回答", R.id.iv_ans_header);
     }
 
     /** Waits for the photo row's avatar, binds that row to the other row's item and checks the avatar is gone. */
-    private static void reuse(Object photoRow, Object otherRow, int avatarId) {
-        View photo = (View) photoRow;
-        ImageView avatar = (ImageView) photo.findViewById(avatarId);
-        waitFor(() -> avatar.getDrawable() instanceof RoundedBitmapDrawable);
+    private static void reuse(Object root, int id, String photoText, String otherText, int avatarId) {
+        waitFor(() -> ((ImageView) ((View) card(root, id, photoText)).findViewById(avatarId)).getDrawable()
+                instanceof RoundedBitmapDrawable);
+        View photo = (View) card(root, id, photoText);
         RecyclerView rv = (RecyclerView) photo.getParent();
-        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(photo), rv.getChildAdapterPosition((View) otherRow));
-        assertFalse(avatar.getDrawable() instanceof RoundedBitmapDrawable);
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(photo), rv.getChildAdapterPosition((View) card(root, id, otherText)));
+        assertFalse(((ImageView) photo.findViewById(avatarId)).getDrawable() instanceof RoundedBitmapDrawable);
     }
 
     /** Job 19: on its page the asker applauds once, favourites and unfavourites, accepts (reward paid), shares. */
