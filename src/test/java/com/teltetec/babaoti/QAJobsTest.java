@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubserver.StubServer;
+
 /**
  * The Q&A tab's jobs (lists and filter, a question's page, ask, answer, mine), each run from the
  * app's screens against the stub server, with users of its own (1353000000x).
@@ -234,7 +236,107 @@ public class QAJobsTest {
         assertEquals(List.of("浮力为什么总是向上的？"), texts(openMine(3), R.id.message_tv));
     }
 
+    /** Error pages: the lists and a question's page show their error view, an answer its toast. */
+    @Test
+    public void errorPagesShowTheErrorViewOrAToast() {
+        registerUser("13530000006", PASS);
+        main = login("13530000006", PASS);
+        settle();
+        StubServer.setErrorPage("getNoFinishQa");
+        click(main, R.id.qamain);
+        waitFor(() -> page(0) != null && errorShown(page(0)));
+
+        StubServer.setErrorPage("getQaConList");
+        retry(page(0));
+        waitFor(() -> loaded(page(0)) && !rows(page(0)).isEmpty());
+        ((View) card(page(0), "现在完成时什么时候用？")).performClick();
+        screen = next(main, QuestionDetailActivity.class);
+        waitFor(() -> errorShown(screen));
+
+        StubServer.setErrorPage("doAnsQa");
+        ((View) card(page(0), "现在完成时什么时候用？")).findViewById(R.id.tv_qa_answer).performClick();
+        screen = next(main, AddQuestionActivity.class);
+        type(screen, R.id.et_question_content, "用于过去发生、影响现在的事");
+        click(screen, R.id.submit_btn);
+        waitFor(() -> "请求错误！".equals(lastToast()));
+        assertFalse(screen.isFinishing());
+    }
+
+    /** Job 18: coming back to a list's page keeps what it shows (no reload). */
+    @Test
+    public void aListIsNotReloadedWhenItsPageIsShownAgain() {
+        registerUser("13530000007", PASS);
+        main = login("13530000007", PASS);
+        click(main, R.id.qamain);
+        waitFor(() -> loaded(page(0)));
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager)
+                ((Fragment) qaMain()).getView().findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        waitFor(() -> loaded(page(1)));
+        pager.setCurrentItem(0, false);
+        assertTrue(loaded(page(0)));
+    }
+
+    /** Job 21: an answer of pictures only keeps them; a failed upload asks before the answer is sent. */
+    @Test
+    public void anAnswerOfPicturesAsksAfterAFailedUploadAndKeepsThem() throws Exception {
+        registerUser("13530000008", PASS);
+        main = login("13530000008", PASS);
+        click(main, R.id.qamain);
+        waitFor(() -> loaded(page(0)));
+        ((View) card(page(0), "现在完成时什么时候用？")).findViewById(R.id.tv_qa_answer).performClick();
+        screen = next(main, AddQuestionActivity.class);
+        pick("a.png");
+        pick("b.png");
+        settle();
+
+        // the first picture meets an error page, the second goes through
+        StubServer.setErrorPage("doUploadFile");
+        android.os.SystemClock.sleep(600);
+        screen.findViewById(R.id.submit_btn).performClick();
+        com.squareup.okhttp.Dispatcher calls = com.teltetec.babaoti.util.OKHttpUtil
+                .getOkHttpClient(screen).getDispatcher();
+        while (calls.getRunningCallCount() + calls.getQueuedCallCount() > 0) {
+            Thread.sleep(10);
+        }
+        StubServer.setErrorPage(null);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_ratingdialog_content) != null);
+        assertEquals("图片上传失败，是否继续", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                R.id.tv_ratingdialog_content));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        waitFor(() -> "回答成功".equals(lastToast()));
+        String answers = post("funName=getQaConList&qaId=3&funpage=1&funsize=10");
+        assertTrue(answers, answers.contains("\"content\":\"<image>http"));
+        assertFalse(answers, answers.contains("error"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Picks a picture (a new PNG under the screen's cache) from the album for the ask/answer screen. */
+    private static void pick(String name) throws Exception {
+        click(screen, R.id.ib_add_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_from_album).performClick();
+        File img = new File(screen.getCacheDir(), name);
+        Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream o = new FileOutputStream(img)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+    }
+
+    /** The list under a Fragment or Activity shows its error view. */
+    private static boolean errorShown(Object root) {
+        View v = root instanceof Activity ? ((Activity) root).getWindow().getDecorView()
+                : ((Fragment) root).getView();
+        return v.findViewById(R.id.error_view).getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps the retry button of the error view under the Fragment. */
+    private static void retry(Object root) {
+        ((android.view.ViewGroup) ((Fragment) root).getView().findViewById(R.id.error_view)).getChildAt(1).performClick();
+    }
+
 
     /** A new user, signed in (5 coins) signIns times, as {userId, keyWord}. */
     private static String[] user(String phone, int signIns) {

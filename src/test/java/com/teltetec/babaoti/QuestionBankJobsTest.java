@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 /**
  * The question bank (second tab): practising from the catalog, favourite questions, and the
  * wrong / done / favourite lists, run from the app's screens against the stub server.
@@ -38,7 +40,7 @@ public class QuestionBankJobsTest {
     @BeforeClass
     public static void server() {
         startServer();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             registerUser("1352000000" + i, "qb1234");
         }
     }
@@ -125,6 +127,30 @@ public class QuestionBankJobsTest {
         // unfavouriting drops the question from the favourite list
         tap(view(page("1/1"), R.id.ib_collection));
         waitFor(() -> "取消收藏成功".equals(lastToast()) && !shown("1/1"));
+    }
+
+    @Test
+    public void errorPagesShowTheErrorViewAndARetryLoads() {
+        main = login("13520000004", "qb1234");
+        settle();
+        StubServer.setErrorPage("getFocusDepart");
+        click(main, R.id.rechange_btn);
+        waitFor(() -> inTab("重试"));
+        View departError = (View) ((View) find(main.findViewById(R.id.container), "重试")).getParent();
+
+        // the departments load on retry and their error view goes; the catalog fails in its turn
+        StubServer.setErrorPage("getQueCatalogAll");
+        tapInTab("重试");
+        waitFor(() -> departError.getVisibility() == View.GONE && inTab("重试"));
+        StubServer.setErrorPage("getQueList");
+        tapInTab("重试");
+        tapInTab("数学");
+        tapInTab("函数练习");
+        exercise = next(main, DoExerciseActivity.class);
+        waitFor(() -> shown("重试"));
+        StubServer.setErrorPage("getQueAndAnsList");
+        tap(find(exercise.getWindow().getDecorView(), "重试"));
+        waitFor(() -> find(exercise.findViewById(R.id.pager), "重试") != null);
     }
 
     /** Logs in, opens the question bank tab and taps the catalog path down to a leaf's questions. */

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.SpaceImageDetailActivity;
@@ -135,8 +136,14 @@ public class AddQuestionFragment extends Fragment implements CropHandler, View.O
                     index = ++uploadIndex;
                 }
                 // -1 means no "error" image is left in retry mode. An index past the end means
-                // every image was tried in normal mode. Either way the form is submitted.
+                // every image was tried in normal mode; if an earlier one failed, the prompt below
+                // is shown as after a failed last image. Otherwise the form is submitted.
                 if (index == -1 || index >= imageList.size()) {
+                    if (index != -1 && getFirstImage() != -1) {
+                        mCurrentHolder = (ItemImageViewHolder) imageList.get(getFirstImage()).getTag();
+                        onFinish(false, null);
+                        return;
+                    }
                     ALog.d("图片上传完成");
                     addQuestion();
                     return;
@@ -656,12 +663,12 @@ public class AddQuestionFragment extends Fragment implements CropHandler, View.O
 
     /**
      * Builds the posted body: converted text followed by one <image> tag per image, holding its
-     * remote path. Empty text returns "" with no image tags.
+     * remote path. Empty text with no images returns "".
      */
     private String getContent() {
         StringBuilder sbBuilder = new StringBuilder();
         String content = contentEditText.getText().toString();
-        if (content.equals("")) {
+        if (content.equals("") && imageList.isEmpty()) {
             return "";
         }
 
@@ -722,7 +729,17 @@ public class AddQuestionFragment extends Fragment implements CropHandler, View.O
                 ALog.json(TAG, resultStr);
                 Type type = new TypeToken<ApiResponse<DocumentItem>>() {
                 }.getType();
-                final ApiResponse<DocumentItem> apiResponse = gson.fromJson(resultStr, type);
+                final ApiResponse<DocumentItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(resultStr, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MyApplication;
@@ -190,8 +191,17 @@ public class DoExerciseMainFragment extends Fragment {
                 ALog.json(TAG, responseString);
                 Type listType = new TypeToken<ApiResponse<Exercise>>() {
                 }.getType();
-                final ApiResponse<Exercise> apiResponse = gson.fromJson(
-                        responseString, listType);
+                final ApiResponse<Exercise> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(responseString, listType);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.DoExerciseActivity;
@@ -233,7 +234,17 @@ public class ExerciseFolderFragment extends Fragment implements ExerciseFolderRe
                 final String responseVal = response.body().string();
                 ALog.json(TAG, responseVal);
                 Type type = new TypeToken<ApiResponse<ExerciseFolder>>(){}.getType();
-                final ApiResponse<ExerciseFolder> apiResponse = gson.fromJson(responseVal, type);
+                final ApiResponse<ExerciseFolder> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(responseVal, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

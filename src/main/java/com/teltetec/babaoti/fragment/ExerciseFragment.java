@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MyApplication;
@@ -196,7 +197,17 @@ public class ExerciseFragment extends Fragment implements View.OnClickListener {
                 final String body = response.body().string();
                 ALog.json(TAG, body);
                 Type type = new TypeToken<ApiResponse<ExerciseAnswer>>() {}.getType();
-                final  ApiResponse<ExerciseAnswer> apiResponse = gson.fromJson(body, type);
+                final ApiResponse<ExerciseAnswer> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(body, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post( new Runnable(){
                     public void run() {
                         // Any code other than 2000 is a failure. The server message is shown as a

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MyApplication;
@@ -80,6 +81,12 @@ public class QARewardFragment extends Fragment implements QARecyclerViewAdapter.
      */
     private boolean isLoadingMore = true;
     private int currentPage = 1;
+    /**
+     * Counts getData calls. Only the reply to the last call is used, and no more is loaded while
+     * it is awaited (isRequesting).
+     */
+    private int requestCount = 0;
+    private boolean isRequesting = false;
     private OkHttpClient okHttpClient;
     private Gson gson = new Gson();
     private int type;
@@ -209,7 +216,7 @@ public class QARewardFragment extends Fragment implements QARecyclerViewAdapter.
                 super.onScrollStateChanged(recyclerView, newState);
                 // Loads the next page once scrolling stops on the last item. For example, with 10
                 // items, lastVisibleItem 9 gives 9 + 1 == 10.
-                if (isLoadingMore) {
+                if (isLoadingMore && !isRequesting) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE
                             && lastVisibleItem + 1 == adapter.getItemCount()) {
                         ToastUtil.show(getActivity(), getString(R.string.please_wait));
@@ -266,6 +273,7 @@ public class QARewardFragment extends Fragment implements QARecyclerViewAdapter.
         super.onActivityCreated(savedInstanceState);
         catalogId = getCatalogId();
         getData();
+        loadData = true;
     }
 
     private void loadData() {
@@ -285,6 +293,8 @@ public class QARewardFragment extends Fragment implements QARecyclerViewAdapter.
             showProgress();
         }
         ALog.d(TAG, "catalogId:" + catalogId);
+        final int requestNo = ++requestCount;
+        isRequesting = true;
         // catalogId is 0 when no grade or subject filter is saved. userId and keyWord are sent as
         // empty strings when unset.
         RequestBody body = new FormEncodingBuilder()
@@ -307,6 +317,10 @@ public class QARewardFragment extends Fragment implements QARecyclerViewAdapter.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestNo != requestCount) {
+                            return;
+                        }
+                        isRequesting = false;
                         // The response can arrive after the fragment is detached, so views are
                         // only touched while an activity is attached.
                         if (getActivity() != null) {
@@ -323,10 +337,24 @@ public class QARewardFragment extends Fragment implements QARecyclerViewAdapter.
                 ALog.json(TAG, jsonString);
                 Type type = new TypeToken<ApiResponse<QuestionItem>>() {
                 }.getType();
-                final ApiResponse<QuestionItem> apiResponse = gson.fromJson(jsonString, type);
+                final ApiResponse<QuestionItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(jsonString, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestNo != requestCount) {
+                            return;
+                        }
+                        isRequesting = false;
                         if (getActivity() != null) {
                             // "2000" is the only success code. Any other code shows the server
                             // message and the error view.

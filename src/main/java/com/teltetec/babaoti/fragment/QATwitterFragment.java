@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MyApplication;
@@ -82,6 +83,12 @@ public class QATwitterFragment extends Fragment implements View.OnClickListener 
      * Pages are 1-based. Page 1 replaces the list and later pages are appended to it.
      */
     private int currentPage = 1;
+    /**
+     * Counts getCommentData calls. Only the reply to the last call is used, and no more is loaded
+     * while it is awaited (isRequesting).
+     */
+    private int requestCount = 0;
+    private boolean isRequesting = false;
 
 
     private OkHttpClient okHttpClient;
@@ -206,7 +213,7 @@ public class QATwitterFragment extends Fragment implements View.OnClickListener 
                 // Loads the next page only after scrolling stops on the last adapter row. For
                 // example, with 10 rows the last visible position is 9, and 9 + 1 == 10. The page
                 // number is advanced before the request is sent.
-                if (isLoadingMore
+                if (isLoadingMore && !isRequesting
                         && newState == RecyclerView.SCROLL_STATE_IDLE
                         && lastVisibleItem + 1 == adapter.getItemCount()) {
                     ToastUtil.show(getActivity(), getString(R.string.please_wait));
@@ -247,6 +254,8 @@ public class QATwitterFragment extends Fragment implements View.OnClickListener 
     private void getCommentData() {
         if(currentPage == 1)
         showProgress();
+        final int requestNo = ++requestCount;
+        isRequesting = true;
 
         RequestBody formBody = new FormEncodingBuilder()
                 .add("funName", "getQaConList")
@@ -268,6 +277,10 @@ public class QATwitterFragment extends Fragment implements View.OnClickListener 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestNo != requestCount) {
+                            return;
+                        }
+                        isRequesting = false;
                         showErrorview();
                     }
                 });
@@ -279,10 +292,24 @@ public class QATwitterFragment extends Fragment implements View.OnClickListener 
                 String responseStr = response.body().string();
                 ALog.json(TAG, responseStr);
                 Type type = new TypeToken<ApiResponse<AnswerItem>>(){}.getType();
-                final ApiResponse<AnswerItem> apiResponse = gson.fromJson(responseStr,type);
+                final ApiResponse<AnswerItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(responseStr, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestNo != requestCount) {
+                            return;
+                        }
+                        isRequesting = false;
                         // "2000" is the success code. Any other code shows the server message and
                         // the error view.
                         if (apiResponse.getRecode().equals("2000")) {
@@ -299,11 +326,13 @@ public class QATwitterFragment extends Fragment implements View.OnClickListener 
                                 ALog.d(TAG, "=========recode: relist size:" + list.size());
                                 showContent();
                             }else{
-                                // An empty page 1 still shows the list area. An empty later page
-                                // only stops further load-more attempts.
-                                if(currentPage == 1)
-                                showContent();
-                                    else
+                                // An empty page 1 still shows the list area, with no replies. An
+                                // empty later page only stops further load-more attempts.
+                                if(currentPage == 1) {
+                                    commentList.clear();
+                                    adapter.notifyDataSetChanged();
+                                    showContent();
+                                } else
                                 isLoadingMore = false;
                             }
                         } else {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MainActivity;
@@ -277,7 +278,13 @@ public class QBMainFragment extends Fragment implements View.OnClickListener {
                 String responseStr = response.body().string();
                 ALog.json(TAG, responseStr);
                 Type type = new TypeToken<ApiResponse<DepartmentInfo>>(){}.getType();
-                final ApiResponse<DepartmentInfo> apiResponse = gson.fromJson(responseStr,type);
+                final ApiResponse<DepartmentInfo> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(responseStr, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
 
                 handler.post(new Runnable() {
                     @Override
@@ -320,6 +327,7 @@ public class QBMainFragment extends Fragment implements View.OnClickListener {
                             Hawk.put("depart_name", selectedDepartName);
 
                             adapter.notifyDataSetChanged();
+                            errorView.setVisibility(View.GONE);
                         } else {
                             if (apiResponse != null) {
                                 ToastUtil.show(getActivity(), apiResponse.getRemsg());
