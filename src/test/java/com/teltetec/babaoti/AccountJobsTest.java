@@ -34,6 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
 import stubserver.StubServer;
 
 /**
@@ -126,6 +135,16 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void leavingRegisterBeforeTheCodeIsSentCrashesNothing() {
+        openLogin();
+        click(login, R.id.register_btn);
+        type(login, R.id.login_username, "13500000003");
+        login.findViewById(R.id.get_code_btn).performClick();
+        login.getSupportFragmentManager().popBackStackImmediate();
+        settle();
+    }
+
+    @Test
     public void resetPasswordWithSmsCodeLogsInWithTheNewOne() {
         registerUser("13500000001", "old123");
         openLogin();
@@ -177,6 +196,29 @@ public class AccountJobsTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("kaoshitong.apk"));
+    }
+
+    /** The version check can't reach the server (a dead proxy for it): no update is offered. */
+    @Test
+    public void failedVersionCheckOffersNoUpdate() {
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().endsWith("update.xml")
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            openLogin();
+        } finally {
+            ProxySelector.setDefault(before);
+        }
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** Runs the update with the app signed "c0ffee" and the APK by apkSigner; true if the app exited. */

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+
+import stubserver.StubServer;
 
 /**
  * The mine tab's jobs 23-27 run from the app's screens against the stub server: a new avatar,
@@ -229,6 +232,31 @@ public class MineJobsTest {
         assertTrue(serverUser().contains("\"user_points\":5,"));
     }
 
+    /** The user leaves the screen: its fragment goes before any reply is handled. */
+    private static void leave(Activity a, Object fragment) {
+        a.getFragmentManager().beginTransaction().remove((android.app.Fragment) fragment).commit();
+        a.getFragmentManager().executePendingTransactions();
+    }
+
+    /** An error page answers the sign-in: the network error shows, also (crashing nothing) after leaving. */
+    @Test
+    public void signInAnsweredByAnErrorPageShowsTheNetworkErrorAlsoAfterLeaving() throws Exception {
+        mineTab("13540000008");
+        waitFor(() -> Hawk.contains("user_sign_in_num" + user().getPk_kst_user_list()));
+        StubServer.setErrorPage("doSignIn2");
+        click(main, R.id.tv_one_undo);
+        waitFor(() -> shows(main, main.getString(R.string.httpError)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        click(main, R.id.layout_makegold);
+        sub = next(main, MoreSubActivity.class);
+        sub.findViewById(R.id.rl_mission_one).performClick();
+        leave(sub, sub.getFragmentManager().findFragmentById(R.id.container));
+        main.findViewById(R.id.tv_one_undo).performClick();
+        leave(main, ReflectionHelpers.getField(main, "mCenterMainFragment"));
+        settle();
+    }
+
     @Test
     public void profileMissionIsDoneOnceCompleteAndTheInviteCodeIsShared() throws Exception {
         mineTab("13540000003");
@@ -272,5 +300,25 @@ public class MineJobsTest {
         waitFor(() -> "支付失败".equals(lastToast()));
         assertEquals(coins, text(pay, R.id.tv_point));
         assertTrue(serverUser().contains("\"user_points\":" + coins + ","));
+    }
+
+    /** An error page for the products ends the spinner; a closed pay screen takes no more user updates. */
+    @Test
+    public void payScreenOnAnErrorPageAndOnceClosed() throws Exception {
+        mineTab("13540000009");
+        StubServer.setErrorPage("getProducePrice");
+        click(main, R.id.layout_mywealth);
+        pay = next(main, PayActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        TextView coins = (TextView) pay.findViewById(R.id.tv_point);
+        pay.getSupportFragmentManager().beginTransaction()
+                .remove(pay.getSupportFragmentManager().findFragmentById(R.id.container)).commit();
+        pay.getSupportFragmentManager().executePendingTransactions();
+        UserInfo u = user();
+        u.setUser_points(7);
+        Hawk.put("user_msg", u);
+        LocalBroadcastManager.getInstance(pay).sendBroadcast(new Intent("com.xmsjyl.kaoshibang.userUpdate"));
+        settle();
+        assertEquals("0", coins.getText().toString());
     }
 }

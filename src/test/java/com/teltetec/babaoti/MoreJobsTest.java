@@ -4,6 +4,8 @@ import static com.teltetec.babaoti.AppRun.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,17 +17,22 @@ import com.teltetec.babaoti.activities.DepartmentDetailActivity;
 import com.teltetec.babaoti.activities.MoreActivity;
 import com.teltetec.babaoti.activities.MoreSubActivity;
 import com.teltetec.babaoti.activities.ModifyPasswordActivity;
+import com.teltetec.babaoti.beans.UserInfo;
 import com.teltetec.babaoti.util.MD5Helper;
+import com.teltetec.babaoti.witget.SelectPhotoDialog;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubserver.StubServer;
 
 /**
  * Jobs 28-31 from the mine page: notices, about, the more screen (FAQ, business contact, coin mall,
@@ -52,6 +59,19 @@ public class MoreJobsTest {
         waitFor(() -> texts(sub.findViewById(R.id.recyclerview)).contains("欢迎使用"));
         assertTrue(texts(sub.findViewById(R.id.recyclerview)).startsWith(
                 "资料更新|实验中学新增函数专题复习资料。|2016-04-01 08:00:00|欢迎使用|"));
+    }
+
+    @Test
+    public void noticesAndCoinMallShowTheErrorViewOnAnErrorPage() {
+        StubServer.setErrorPage("getInfo");
+        openMore("13800000000", "123456");
+        click(main, R.id.layout_notice);
+        sub = next(main, MoreSubActivity.class);
+        waitFor(() -> sub.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+        StubServer.setErrorPage("getProList");
+        entry(3);
+        sub = next(more, MoreSubActivity.class);
+        waitFor(() -> sub.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -82,6 +102,26 @@ public class MoreJobsTest {
             }
         }
         assertTrue(texts(sub.findViewById(R.id.container)).contains("清除缓存图片"));
+    }
+
+    /** The user centre's avatar opens the photo dialog; a closed user centre takes no more user updates. */
+    @Test
+    public void userCentreAvatarOpensThePhotoDialogAndOnceClosedTakesNoUpdates() {
+        openMore("13800000000", "123456");
+        entry(1);
+        sub = next(more, MoreSubActivity.class);
+        sub.findViewById(R.id.iv_avatar).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SelectPhotoDialog);
+        TextView coins = (TextView) sub.findViewById(R.id.tv_point);
+        String shown = coins.getText().toString();
+        sub.getFragmentManager().beginTransaction().remove(sub.getFragmentManager().findFragmentById(R.id.container)).commit();
+        sub.getFragmentManager().executePendingTransactions();
+        UserInfo u = Hawk.get("user_msg");
+        u.setUser_points(u.getUser_points() + 1);
+        Hawk.put("user_msg", u);
+        LocalBroadcastManager.getInstance(sub).sendBroadcast(new Intent("com.xmsjyl.kaoshibang.userUpdate"));
+        settle();
+        assertEquals(shown, coins.getText().toString());
     }
 
     /** Stock is checked before coins, and an item costing exactly the user's coins can be had. */

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.BitmapUtils;
 import com.teltetec.babaoti.R;
@@ -355,6 +356,7 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         if(dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -370,7 +372,17 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
                 String body = response.body().string();
                 ALog.json(TAG, body);
                 Type typeToken = new TypeToken< ApiResponse<UserInfo> >(){}.getType();
-                final ApiResponse<UserInfo> apiResponse = gson.fromJson(body, typeToken);
+                final ApiResponse<UserInfo> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(body, typeToken);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -402,7 +414,7 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
                             if(newInfo.getUser_points() != 0) {
                                 //发送广播
                                 Intent intent = new Intent();
-                                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+                                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MyApplication.getInstance());
                                 intent.setAction("com.xmsjyl.kaoshibang.userUpdate");
                                 localBroadcastManager.sendBroadcast(intent);
                             }
@@ -437,6 +449,7 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         // This request can run before signIn has ever created the dialog, so
                         // dialog may still be null.
                         if(dialog != null && dialog.isShowing()) {
@@ -452,7 +465,17 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
                 String body = response.body().string();
                 ALog.json(TAG, body);
                 Type typeToken = new TypeToken< ApiResponse<SignMesg> >(){}.getType();
-                final ApiResponse<SignMesg> apiResponse = gson.fromJson(body, typeToken);
+                final ApiResponse<SignMesg> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(body, typeToken);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

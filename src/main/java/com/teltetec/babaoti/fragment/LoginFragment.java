@@ -197,7 +197,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public void getAppData() {
         String result = getxml();
         VersionInfo versionInfo = parseVersionXml(result);
-        if (!Utility.getVersionName(getActivity()).equals(versionInfo.getVersionName())) {
+        if (versionInfo.getVersionName() != null && !Utility.getVersionName(getActivity()).equals(versionInfo.getVersionName())) {
             if (versionInfo.isForceUpdate()) {
                 // 强制更新
                 VersionUpdate mVersion_Update = new VersionUpdate(getActivity(), true);

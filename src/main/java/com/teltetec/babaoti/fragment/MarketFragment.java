@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.adapter.MarketRecyclerViewAdapter;
@@ -160,12 +161,22 @@ public class MarketFragment extends Fragment implements MarketRecyclerViewAdapte
                 //2、使用gson创建apiResponse
                 Type type = new TypeToken<ApiResponse<MarketItem>>() {
                 }.getType();
-                final ApiResponse<MarketItem> apiResponse = gson.fromJson(JSON,type);
+                final ApiResponse<MarketItem> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(JSON,type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 //3、使用上面的handler更新UI
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!apiResponse.getRecode().equals("2000")){
+                        if (!"2000".equals(apiResponse.getRecode())){
                             ToastUtil.show(getActivity(),apiResponse.getRemsg());
                             showErrorview();
                         }

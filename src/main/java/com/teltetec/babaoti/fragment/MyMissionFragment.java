@@ -15,9 +15,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MoreSubActivity;
+import com.teltetec.babaoti.activities.MyApplication;
 import com.teltetec.babaoti.activities.UserInfoEditActivity;
 import com.teltetec.babaoti.beans.ApiResponse;
 import com.teltetec.babaoti.beans.Recontent;
@@ -214,6 +216,7 @@ public class MyMissionFragment extends Fragment implements View.OnClickListener 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -230,7 +233,17 @@ public class MyMissionFragment extends Fragment implements View.OnClickListener 
                 }.getType();
                 // Parsing runs on the worker thread; only the parsed result crosses to the main
                 // thread.
-                final ApiResponse<UserInfo> apiResponse = gson.fromJson(responseBody, type);
+                final ApiResponse<UserInfo> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(responseBody, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -259,7 +272,7 @@ public class MyMissionFragment extends Fragment implements View.OnClickListener 
                             // actually awarded points.
                             if (signinReturn.getUser_points() != 0) {
                                 Intent intent = new Intent();
-                                LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+                                LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(MyApplication.getInstance());
                                 intent.setAction("com.xmsjyl.kaoshibang.userUpdate");
                                 mLocalBroadcastManager.sendBroadcast(intent);
                             }
@@ -316,6 +329,7 @@ public class MyMissionFragment extends Fragment implements View.OnClickListener 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -330,7 +344,17 @@ public class MyMissionFragment extends Fragment implements View.OnClickListener 
                 ALog.json(TAG, responseBody);
                 Type type = new TypeToken<ApiResponse<SignMesg>>() {
                 }.getType();
-                final ApiResponse<SignMesg> apiResponse = gson.fromJson(responseBody, type);
+                final ApiResponse<SignMesg> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(responseBody, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.adapter.NoticeRecyclerViewAdapter;
@@ -142,13 +143,23 @@ public class NoticeFragment extends Fragment implements NoticeRecyclerViewAdapte
                 ALog.json(TAG, responseBody);
                 Type type = new TypeToken<ApiResponse<Notice>>() {
                 }.getType();
-                final ApiResponse<Notice> apiResponse = gson.fromJson(responseBody, type);
+                final ApiResponse<Notice> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(responseBody, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Only recode "2000" counts as success; any other code shows the server
                         // message together with the error view.
-                        if (!apiResponse.getRecode().equals("2000")) {
+                        if (!"2000".equals(apiResponse.getRecode())) {
                             ToastUtil.show(getActivity(), apiResponse.getRemsg());
                             showErrorview();
                         } else {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.teltetec.babaoti.R;
 import com.teltetec.babaoti.activities.MoreSubActivity;
@@ -192,6 +193,12 @@ public class PayFragment extends Fragment implements PayProduceRecyclerViewAdapt
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        localBroadcastManager.unregisterReceiver(myBroadcastReceiver);
+    }
+
+    @Override
     public void OnItemClick(View view, int position) {
         // Only the id is recorded here; no isSelected flag is changed.
         Produce produce=produces.get(position);
@@ -235,7 +242,17 @@ public class PayFragment extends Fragment implements PayProduceRecyclerViewAdapt
                 ALog.json(TAG, json);
                 Type type = new TypeToken<ApiResponse<Produce>>() {
                 }.getType();
-                final ApiResponse<Produce> apiResponse = gson.fromJson(json, type);
+                final ApiResponse<Produce> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(json, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
 
                 handler.post(new Runnable() {
                     @Override
@@ -244,7 +261,7 @@ public class PayFragment extends Fragment implements PayProduceRecyclerViewAdapt
                             dialog.dismiss();
                         }
                         // "2000" is the success code; any other code shows remsg.
-                        if (apiResponse.getRecode().equals("2000")) {
+                        if ("2000".equals(apiResponse.getRecode())) {
                             Recontent<Produce> recontent = apiResponse.getRecontent();
                             // On an empty list nothing changes and produceId keeps its old value,
                             // 0 before any load.
@@ -301,14 +318,24 @@ public class PayFragment extends Fragment implements PayProduceRecyclerViewAdapt
                 ALog.json(TAG, json);
                 Type type = new TypeToken<ApiResponse<Order>>() {
                 }.getType();
-                final ApiResponse<Order> apiResponse = gson.fromJson(json, type);
+                final ApiResponse<Order> apiResponse;
+                try {
+                    apiResponse = gson.fromJson(json, type);
+                } catch (JsonParseException e) {
+                    onFailure(response.request(), new IOException(e));
+                    return;
+                }
+                if (apiResponse == null) {
+                    onFailure(response.request(), new IOException("empty reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        if (apiResponse.getRecode().equals("2000")) {
+                        if ("2000".equals(apiResponse.getRecode())) {
                             Recontent<Order> recontent = apiResponse.getRecontent();
                             if(recontent!=null&&recontent.getRelist()!=null&&recontent.getRelist().size()!=0){
                                 List<Order> list = recontent.getRelist();

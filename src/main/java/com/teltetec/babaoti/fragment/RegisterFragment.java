@@ -167,6 +167,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
     }
 
     @Nullable
@@ -442,6 +443,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         dismissDialog();
                         ToastUtil.show(getActivity(), getString(R.string.opt_failed));
                     }
@@ -458,6 +460,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         dismissDialog();
                         try {
                             JSONObject jsonObject = new JSONObject(body);
@@ -522,6 +525,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         dismissDialog();
                         ToastUtil.show(getActivity(), getString(R.string.opt_failed));
                     }
@@ -538,6 +542,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         dismissDialog();
                         try {
                             JSONObject jsonObject = new JSONObject(body);
@@ -602,6 +607,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         dismissDialog();
                         try {
                             JSONObject jsonObject = new JSONObject(body);
@@ -670,6 +676,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         dismissDialog();
                         try {
                             JSONObject jsonObject = new JSONObject(body);

@@ -117,6 +117,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         // The field must be set before initView, because every lookup below goes through rootView.
         this.rootView = rootView;
         initView();
+        rootView.findViewById(R.id.iv_avatar).setOnClickListener(this);
         rootView.findViewById(R.id.iv_icon_property).setOnClickListener(this);
         rootView.findViewById(R.id.btn_edit).setOnClickListener(this);
         rootView.findViewById(R.id.btn_motify_pwd).setOnClickListener(this);
@@ -208,6 +209,12 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.xmsjyl.kaoshibang.userUpdate");
         localBroadcastManager.registerReceiver(myBroadcastReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        localBroadcastManager.unregisterReceiver(myBroadcastReceiver);
     }
 
     /**
