@@ -34,15 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
-
 import stubserver.StubServer;
 
 /**
@@ -233,26 +224,11 @@ public class AccountJobsTest {
         };
     }
 
-    /** The version check can't reach the server (a dead proxy for it): no update is offered. */
+    /** The version check gets an error page: no update is offered. */
     @Test
     public void failedVersionCheckOffersNoUpdate() {
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPath().endsWith("update.xml")
-                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        try {
-            openLogin();
-        } finally {
-            ProxySelector.setDefault(before);
-        }
+        StubServer.setErrorPage("kstApp/update.xml");
+        openLogin();
         assertNull(ShadowDialog.getLatestDialog());
     }
 

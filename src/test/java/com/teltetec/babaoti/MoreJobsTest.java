@@ -2,9 +2,12 @@ package com.teltetec.babaoti;
 
 import static com.teltetec.babaoti.AppRun.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,12 +133,21 @@ public class MoreJobsTest {
 
     /** The user centre's avatar opens the photo dialog; a closed user centre takes no more user updates. */
     @Test
-    public void userCentreAvatarOpensThePhotoDialogAndOnceClosedTakesNoUpdates() {
-        openMore("13800000000", "123456");
+    public void userCentreAvatarOpensThePhotoDialogAndOnceClosedTakesNoUpdates() throws Exception {
+        register("13550000009", "");
+        openMore("13550000009", "abc123");
         entry(1);
         sub = next(more, MoreSubActivity.class);
         sub.findViewById(R.id.iv_avatar).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof SelectPhotoDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_from_album).performClick();
+        Intent pick = shadowOf(sub).getNextStartedActivityForResult().intent;
+        File picked = new File(sub.getCacheDir(), "picked.png");
+        try (FileOutputStream o = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        shadowOf(sub).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> ((UserInfo) Hawk.get("user_msg")).getHead_photo().contains("/upload/"));
         TextView coins = (TextView) sub.findViewById(R.id.tv_point);
         String shown = coins.getText().toString();
         sub.getFragmentManager().beginTransaction().remove(sub.getFragmentManager().findFragmentById(R.id.container)).commit();

@@ -1,6 +1,7 @@
 package com.teltetec.babaoti.activities;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -108,6 +109,16 @@ public class MoreSubActivity extends BaseActionBarActivity{
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.anim.do_nothing, R.anim.slide_out_to_right);
+    }
+
+    /** The photo dialog starts the picker from this activity; the shown fragment takes the result. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.container);
+        if (fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
 }
