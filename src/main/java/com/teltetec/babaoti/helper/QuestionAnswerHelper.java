@@ -1,6 +1,8 @@
 package com.teltetec.babaoti.helper;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -38,7 +40,7 @@ public class QuestionAnswerHelper {
 
     public static void init(Context context) {
         // The local load must come first, because it creates catalogList, which the response
-        // callback clears and refills.
+        // callback later replaces.
         initDataFromLocal();
         getQACatalogData(context);
     }
@@ -94,13 +96,18 @@ public class QuestionAnswerHelper {
                         return;
                     }
 
-                    List<QACatalogItem> list = recontent.getRelist();
+                    final List<QACatalogItem> list = recontent.getRelist();
                     ALog.d(TAG, "=========recode: relist size:" + list.size());
 
-                    // A new list, so readers on the UI thread never see it half filled.
-                    catalogList = new ArrayList<QACatalogItem>(list);
-
-                    saveDataToLocal();
+                    // Swapped in and stored on the UI thread, where the list is read and where the
+                    // screens initialise Hawk, so neither is seen half done.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            catalogList = new ArrayList<QACatalogItem>(list);
+                            saveDataToLocal();
+                        }
+                    });
                 }
             }
         });
