@@ -96,15 +96,15 @@ public class QuestionAnswerHelper {
                         return;
                     }
 
-                    final List<QACatalogItem> list = recontent.getRelist();
+                    List<QACatalogItem> list = recontent.getRelist();
                     ALog.d(TAG, "=========recode: relist size:" + list.size());
 
-                    // Swapped in and stored on the UI thread, where the list is read and where the
-                    // screens initialise Hawk, so neither is seen half done.
+                    // A new list, so readers on the UI thread never see it half filled. It is stored
+                    // on the UI thread, where the screens initialise Hawk.
+                    catalogList = new ArrayList<QACatalogItem>(list);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            catalogList = new ArrayList<QACatalogItem>(list);
                             saveDataToLocal();
                         }
                     });
