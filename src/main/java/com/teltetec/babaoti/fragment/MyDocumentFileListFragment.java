@@ -74,6 +74,8 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
     private int lastVisibleItem = 0;
     private boolean isLoadingMore = true;
     private int currentPage = 1;
+    /** Counts getData calls. Only the reply to the last call is used. */
+    private int requestCount = 0;
     private String key;
 
     private RecyclerView.LayoutManager layoutManager;
@@ -420,6 +422,7 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
         // The full-screen progress view is shown only for a first page, so appending keeps the
         // current list visible.
         if (currentPage == 1) showProgress();
+        final int requestNo = ++requestCount;
 
         RequestBody body = new FormEncodingBuilder()
                 .add("funName", "getSearchData")
@@ -445,6 +448,7 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestNo != requestCount) return;
                         showErrorview();
                     }
                 });
@@ -472,6 +476,7 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestNo != requestCount) return;
                         // Only recode "2000" counts as success; any other code shows the server
                         // message and the error view.
                         if (apiResponse.getRecode().equals("2000")) {
