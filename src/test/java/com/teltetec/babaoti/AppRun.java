@@ -21,6 +21,7 @@ import com.teltetec.babaoti.activities.WelcomeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
@@ -76,6 +77,10 @@ public class AppRun {
      * button), then the login screen; returns the main screen it opens.
      */
     public static MainActivity login(String phone, String passwd) {
+        // A started app has no snackbar queued; the library's manager is static and would keep
+        // the last test's snackbar (its timeout dropped with that test's looper) as the current one.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppRun.class.getClassLoader(),
+                "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
         Hawk.init(RuntimeEnvironment.getApplication()).build();
         boolean stored = !Hawk.get("passwd", "").isEmpty() && Hawk.get("version_code", -1) != -1;
         WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -192,8 +192,8 @@ public class MineJobsTest {
         waitFor(() -> Hawk.contains(key));
         assertEquals("签到", text(main, R.id.tv_one_undo));
         click(main, R.id.tv_one_undo);
-        waitFor(() -> text(main, R.id.tv_one_undo).equals("连续签到1天"));
-        assertTrue(shows(main, "签到成功，获得5金币"));
+        waitFor(() -> shows(main, "签到成功，获得5金币"));
+        assertEquals("连续签到1天", text(main, R.id.tv_one_undo));
         assertEquals(5, user().getUser_points());
         assertTrue(serverUser().contains("\"user_points\":5,"));
 
