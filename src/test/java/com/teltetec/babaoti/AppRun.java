@@ -20,6 +20,7 @@ import com.teltetec.babaoti.activities.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,7 +84,7 @@ public class AppRun {
                 "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
         Hawk.init(RuntimeEnvironment.getApplication()).build();
         boolean stored = !Hawk.get("passwd", "").isEmpty() && Hawk.get("version_code", -1) != -1;
-        WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity splash = bringUp(WelcomeActivity.class, null);
         advance(2500);
         LoginActivity login;
         if (shadowOf(splash).peekNextStartedActivity().getComponent().getClassName()
@@ -164,6 +165,13 @@ public class AppRun {
                     return;
                 }
             }
+            // closed screens stop their timers (the register countdown) and receivers, which
+            // would otherwise run into the next test
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                shown.get(i).pause().stop().destroy();
+            }
+            shown.clear();
+            shadowOf(Looper.getMainLooper()).idle();
             StubServer.setErrorPage(null);
             if (crash[0] != null) {
                 throw new AssertionError("the app crashed", crash[0]);
@@ -183,7 +191,16 @@ public class AppRun {
         if (!started[0].getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("started " + started[0].getComponent().getClassName());
         }
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        return bringUp(expected, started[0]);
+    }
+
+    /** The activities that a test brought up: each is closed after the test, as leaving the app does. */
+    private static final java.util.List<ActivityController<?>> shown = new java.util.ArrayList<>();
+
+    private static <T extends Activity> T bringUp(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shown.add(controller);
+        return controller.get();
     }
 
     public static String lastToast() {
