@@ -65,6 +65,11 @@ public class QAJobsTest {
     /** Job 18: the tab's dialog and the filter screen both change what the three lists show. */
     @Test
     public void listsFollowTheDialogAndTheFilterScreen() {
+        // The rows name their catalog from the catalog list that an earlier start stored (on a
+        // first start the lists' replies can come before it).
+        main = login("13800000000", "123456");
+        click(main, R.id.qamain);
+        waitFor(() -> Hawk.contains("qa_catalog_list"));
         main = login("13800000000", "123456");
         click(main, R.id.qamain);
         waitFor(() -> loaded(page(0)));
