@@ -50,7 +50,7 @@ public class WelcomeActivity extends Activity {
 			public void run() {
 				Intent intent;
 				// show the guide once per installed version
-				if((int)Hawk.get("version_code",-1)!=versionCode){
+				if(Hawk.get("version_code",-1)!=versionCode){
 					// With nothing stored yet, the default -1 is compared, so a first install also
 					// lands here.
 					intent = new Intent(WelcomeActivity.this,GuideActivity.class);

@@ -340,8 +340,8 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
         dialog = DialogUtil.createLoadingDialog(getActivity(), "签到中...");
         RequestBody requestBody = new FormEncodingBuilder()
                 .add("funName", "doSignIn2")
-                .add("userId", (String)Hawk.get("user_id", ""))
-                .add("keyWord", (String)Hawk.get("key_word", ""))
+                .add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .build();
         Request request = new Request.Builder()
                 .url(APIUtils.BASE_URL)
@@ -435,8 +435,8 @@ public class CenterMainFragment extends Fragment implements View.OnClickListener
     private void getSignInMesg() {
         RequestBody requestBody = new FormEncodingBuilder()
                 .add("funName", "getSignInfo")
-                .add("userId", (String)Hawk.get("user_id", ""))
-                .add("keyWord", (String)Hawk.get("key_word", ""))
+                .add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .build();
         Request request = new Request.Builder()
                 .url(APIUtils.BASE_URL)

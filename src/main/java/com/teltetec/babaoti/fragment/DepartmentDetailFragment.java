@@ -132,7 +132,7 @@ public class DepartmentDetailFragment extends Fragment implements View.OnClickLi
         RequestBody requestBody = new FormEncodingBuilder()
                 .add("funName", "getDepartInfo")
                 .add("departId", departmentId)
-                .add("userId", (String) Hawk.get("user_id", ""))
+                .add("userId", Hawk.get("user_id", ""))
                 .build();
         Request request = new Request.Builder().url(APIUtils.BASE_URL)
                 .post(requestBody)

@@ -151,7 +151,7 @@ public class DoExerciseMainFragment extends Fragment {
         if (type == TYPE_CATALOG) {
             // The department id comes from Hawk storage and falls back to an empty string.
             formEncodingBuilder.add("funName", "getQueList")
-                    .add("departId", (String) Hawk.get("depart_id", ""))
+                    .add("departId", Hawk.get("depart_id", ""))
                     .add("catalogId", String.valueOf(catalogId));
         } else if (type == TYPE_DONE) {
             formEncodingBuilder.add("funName", "getDoneQue");
@@ -164,8 +164,8 @@ public class DoExerciseMainFragment extends Fragment {
 
         // Fields sent for every type. Page 1 with size 1000 fetches up to 1000 questions in a
         // single request.
-        RequestBody formBody = formEncodingBuilder.add("userId", (String) Hawk.get("user_id", ""))
-                .add("keyWord", (String) Hawk.get("key_word", ""))
+        RequestBody formBody = formEncodingBuilder.add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .add("funpage", String.valueOf(1))
                 .add("funsize", String.valueOf(1000))
                 .build();

@@ -273,8 +273,8 @@ public class DocumentMainFragment extends Fragment implements View.OnClickListen
     private void getDepartList() {
         RequestBody body = new FormEncodingBuilder()
                 .add("funName", "getFocusDepart")
-                .add("userId", (String) Hawk.get("user_id", ""))
-                .add("keyWord", (String) Hawk.get("key_word", ""))
+                .add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .build();
 
         Request request = new Request.Builder()
@@ -341,8 +341,8 @@ public class DocumentMainFragment extends Fragment implements View.OnClickListen
                                         break;
                                     }
                                 }
-                                selectedDepartID = (String)Hawk.get("depart_id", "-1");
-                                selectedDepartName = (String)Hawk.get("depart_name","-1");
+                                selectedDepartID = Hawk.get("depart_id", "-1");
+                                selectedDepartName = Hawk.get("depart_name","-1");
                                 if (selectedDepartID.equals("-1") && myDepartentInfo == null) {
                                     DepartmentInfo defaultDepartmentInfo = departList.get(0);
                                     selectedDepartID = defaultDepartmentInfo.getId();

@@ -423,10 +423,10 @@ public class ExerciseFolderFragment extends Fragment implements ExerciseFolderRe
     @Override
     public void onStart() {
         super.onStart();
-        String currentDepartId = (String)Hawk.get("depart_id", "");
+        String currentDepartId = Hawk.get("depart_id", "");
         if (!currentDepartId.equals("") && !currentDepartId.equals(departId)) {
             departId = currentDepartId;
-            departName   = (String)Hawk.get("depart_name", "");
+            departName   = Hawk.get("depart_name", "");
             getCatalogData();
 
         }

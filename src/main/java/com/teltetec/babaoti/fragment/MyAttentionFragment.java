@@ -223,7 +223,7 @@ public class MyAttentionFragment extends Fragment implements DepartmentRecyclerV
         RequestBody formBody = new FormEncodingBuilder()
                 .add("funName", funName)
                 .add("userId", uid) // 用户id
-                .add("keyWord", (String) Hawk.get("key_word", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .build();
         Request request = new Request.Builder()
                 .url(APIUtils.BASE_URL)

@@ -326,7 +326,7 @@ public class MyDocumentDownloadFragment extends Fragment implements MyDocumentFi
         }
         String url = APIUtils.BASE_URL;
         RequestBody body = new FormEncodingBuilder().add("funName", "getDownData")
-                .add("userId", uid).add("keyWord", (String)Hawk.get("key_word", ""))
+                .add("userId", uid).add("keyWord", Hawk.get("key_word", ""))
                 .add("funpage", String.valueOf(currentPage)).add("funsize", String.valueOf(10)).build();
         Request request = new Request.Builder().url(url).post(body).build();
         okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {

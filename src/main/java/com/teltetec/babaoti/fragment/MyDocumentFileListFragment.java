@@ -427,7 +427,7 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
         RequestBody body = new FormEncodingBuilder()
                 .add("funName", "getSearchData")
                 .add("userId", uid)
-                .add("keyWord", (String) Hawk.get("key_word", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .add("dataName", key)
                 .add("funpage", String.valueOf(currentPage))
                 .add("funsize", String.valueOf(10))

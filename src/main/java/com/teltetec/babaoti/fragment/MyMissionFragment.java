@@ -124,7 +124,7 @@ public class MyMissionFragment extends Fragment implements View.OnClickListener 
         if (isSignIn) {
             // Read only when today's date is stored, and both paths that store the date also store
             // this count under the same per-user key.
-            int signNum = (int) Hawk.get("user_sign_in_num" + userInfo.getPk_kst_user_list());
+            int signNum = Hawk.get("user_sign_in_num" + userInfo.getPk_kst_user_list());
             missionOneDoneTV.setText(String.format("连续签到%d天", signNum));
             missionOneDoneTV.setVisibility(View.VISIBLE);
             missionOneUndoTV.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class MyMissionFragment extends Fragment implements View.OnClickListener 
         boolean isSign = false;
         // Only the day string in DATE_FORMAT is compared, so the done state lapses at local
         // midnight. A missing or empty date counts as not signed in.
-        String lastDate = (String) Hawk.get("user_last_sign_in_date" + userInfo.getPk_kst_user_list());
+        String lastDate = Hawk.get("user_last_sign_in_date" + userInfo.getPk_kst_user_list());
         if (!StringUtils.isNullOrEmpty(lastDate)) {
             String currentDate = Utility.dataToString(System.currentTimeMillis(), DATE_FORMAT);
             if (currentDate.equals(lastDate)) {

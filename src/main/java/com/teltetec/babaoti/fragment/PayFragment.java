@@ -137,7 +137,7 @@ public class PayFragment extends Fragment implements PayProduceRecyclerViewAdapt
     private final BroadcastReceiver myBroadcastReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            userInfo=(UserInfo) Hawk.get("user_msg");
+            userInfo=Hawk.get("user_msg");
             mPoint.setText(String.valueOf(userInfo.getUser_points()));
 
         }
@@ -156,7 +156,7 @@ public class PayFragment extends Fragment implements PayProduceRecyclerViewAdapt
         super.onCreate(savedInstanceState);
         // "user_msg" must be stored before this fragment is shown; onCreateView reads points from
         // it with no null check.
-        userInfo=(UserInfo)Hawk.get("user_msg");
+        userInfo=Hawk.get("user_msg");
     };
 
     @Override
@@ -290,8 +290,8 @@ public class PayFragment extends Fragment implements PayProduceRecyclerViewAdapt
         // Missing user id or key word are sent as empty strings.
         RequestBody body = new FormEncodingBuilder()
                 .add("funName", "doCreatOrder")
-                .add("userId", (String)Hawk.get("user_id",""))
-                .add("keyWord", (String)Hawk.get("key_word",""))
+                .add("userId", Hawk.get("user_id",""))
+                .add("keyWord", Hawk.get("key_word",""))
                 .add("proId", String.valueOf(produceId))
                 .build();
         Request request = new Request.Builder()

@@ -299,8 +299,8 @@ public class QARewardFragment extends Fragment implements QARecyclerViewAdapter.
         // empty strings when unset.
         RequestBody body = new FormEncodingBuilder()
                 .add("funName", funName)
-                .add("userId", (String) Hawk.get("user_id", ""))
-                .add("keyWord", (String) Hawk.get("key_word", ""))
+                .add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .add("funpage", String.valueOf(currentPage))
                 .add("funsize", String.valueOf(10))
                 .add("catalogId", String.valueOf(catalogId))

@@ -260,7 +260,7 @@ public class QATwitterFragment extends Fragment implements View.OnClickListener 
         RequestBody formBody = new FormEncodingBuilder()
                 .add("funName", "getQaConList")
                 .add("qaId", StringUtils.getNoNullString(String.valueOf(question.getId())))
-                .add("userId", (String) Hawk.get("user_id", ""))
+                .add("userId", Hawk.get("user_id", ""))
                 .add("keyWord", Hawk.get("key_word", ""))
                 .add("funpage", StringUtils.getNoNullString(String.valueOf(currentPage)))
                 .add("funsize", StringUtils.getNoNullString(String.valueOf(10)))

@@ -133,7 +133,7 @@ public class QBMainFragment extends Fragment implements View.OnClickListener {
 
         // Read before getDepartList runs, so the reply can be matched against the stored
         // department.
-        departID = (String) Hawk.get("depart_id", "");
+        departID = Hawk.get("depart_id", "");
         errorView.setOnRetryListener(new ErrorView.RetryListener() {
             @Override
             public void onRetry() {
@@ -253,7 +253,7 @@ public class QBMainFragment extends Fragment implements View.OnClickListener {
     private void getDepartList() {
         RequestBody formBody = new FormEncodingBuilder()
                 .add("funName", "getFocusDepart")
-                .add("userId", (String) Hawk.get("user_id", ""))
+                .add("userId", Hawk.get("user_id", ""))
                 .add("keyWord", Hawk.get("key_word", ""))
                 .build();
 

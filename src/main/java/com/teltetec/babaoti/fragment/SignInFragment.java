@@ -64,8 +64,8 @@ public class SignInFragment extends Fragment {
     private void getSignInMesg() {
         RequestBody body = new FormEncodingBuilder()
                 .add("funName", "getSignInfo")
-                .add("userId", (String) Hawk.get("user_id", ""))
-                .add("keyWord", (String) Hawk.get("key_word", ""))
+                .add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .build();
         Request request = new Request.Builder().url(APIUtils.BASE_URL).post(body).build();
         OKHttpUtil.getOkHttpClient(getActivity()).newCall(request).enqueue(new Callback() {

@@ -129,7 +129,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         // the receiver keeps current. Hawk must hold "user_msg" by this point, since the calls
         // below dereference it.
         if (userInfo == null) {
-            userInfo = (UserInfo) Hawk.get("user_msg");
+            userInfo = Hawk.get("user_msg");
         }
         TextView userType = (TextView) rootView.findViewById(R.id.tv_user_type);
         String type = gradeHelper.getValue(userInfo.getUser_grade());
@@ -229,7 +229,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             // Each broadcast re-reads the stored user. With "headPhoto" true only the avatar is
             // redrawn; otherwise only the text fields are, and never the type label or slogan.
-            userInfo = (UserInfo) Hawk.get("user_msg");
+            userInfo = Hawk.get("user_msg");
 
             boolean flag = intent.getBooleanExtra("headPhoto", false);
             if (flag) {

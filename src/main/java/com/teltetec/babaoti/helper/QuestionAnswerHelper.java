@@ -50,8 +50,8 @@ public class QuestionAnswerHelper {
 
         RequestBody body = new FormEncodingBuilder()
                 .add("funName", "getQaCatalogList")
-                .add("userId", (String) Hawk.get("user_id", ""))
-                .add("keyWord", (String) Hawk.get("key_word", ""))
+                .add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .build();
 
         Request request = new Request.Builder()

@@ -72,8 +72,8 @@ public class UploadHelper {
         };
         RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
                 .addFormDataPart("funName", "doUploadFile")
-                .addFormDataPart("userId", (String) Hawk.get("user_id", ""))
-                .addFormDataPart("keyWord", (String) Hawk.get("key_word", ""))
+                .addFormDataPart("userId", Hawk.get("user_id", ""))
+                .addFormDataPart("keyWord", Hawk.get("key_word", ""))
                 .addFormDataPart("file", file.getName(), countingBody)
                 .build();
         Request request = new Request.Builder().url(APIUtils.BASE_URL).post(body).build();

@@ -73,8 +73,8 @@ public class CollectQBTask extends AsyncTask<Void, Integer, Integer>{
         }
         RequestBody requestBody = new FormEncodingBuilder()
                 .add("funName", funName)
-                .add("userId", (String)Hawk.get("user_id",""))
-                .add("keyWord",(String)Hawk.get("key_word",""))
+                .add("userId", Hawk.get("user_id",""))
+                .add("keyWord",Hawk.get("key_word",""))
                 .add("queId",String.valueOf(exercise.getId()))
                 .build();
 

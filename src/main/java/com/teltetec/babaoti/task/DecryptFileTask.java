@@ -155,7 +155,7 @@ public class DecryptFileTask extends AsyncTask<String,Void,String>{
         Intent intent = new Intent(mContext, MuPDFActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri =Uri.parse(path);
-        intent.putExtra("key",(String)Hawk.get("key_word",""));
+        intent.putExtra("key",Hawk.get("key_word",""));
         intent.putExtra("filename",relFileName);
         intent.setData(uri);
         mContext.startActivity(intent);

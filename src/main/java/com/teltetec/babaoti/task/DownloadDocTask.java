@@ -91,8 +91,8 @@ public class DownloadDocTask extends AsyncTask<Void,Integer,Integer>{
         }
         RequestBody requestBody = new FormEncodingBuilder()
                 .add("funName", "doAddDownHis")
-                .add("userId", (String) Hawk.get("user_id", ""))
-                .add("keyWord", (String) Hawk.get("key_word", ""))
+                .add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .add("dataId",dataId)
                 .build();
 

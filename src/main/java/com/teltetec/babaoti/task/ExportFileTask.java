@@ -75,7 +75,7 @@ public class ExportFileTask extends AsyncTask<Void, Integer, Integer> {
             JSONObject object = new JSONObject(json);
             if (object.getString("recode").equals("2000")) {
                 //扣除积分成功，导出文件
-                UserInfo userInfo = (UserInfo) Hawk.get("user_msg");
+                UserInfo userInfo = Hawk.get("user_msg");
                 userInfo.setUser_points(userInfo.getUser_points() - 2);
                 Hawk.put("user_msg", userInfo);
                 return exportFile();

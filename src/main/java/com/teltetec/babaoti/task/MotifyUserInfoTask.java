@@ -66,8 +66,8 @@ public class MotifyUserInfoTask extends AsyncTask<Void, Integer, Integer> {
     protected Integer doInBackground(Void... params) {
         FormEncodingBuilder builder = new FormEncodingBuilder()
                 .add("funName", "doUpUserInfo")
-                .add("userId", (String) Hawk.get("user_id", ""))
-                .add("keyWord", (String) Hawk.get("key_word", ""));
+                .add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""));
         if (!StringUtils.isNullOrEmpty(userInfo.getUser_school())) {
             builder.add("userSchool", userInfo.getUser_school());
             intent.putExtra("userSchool", true);

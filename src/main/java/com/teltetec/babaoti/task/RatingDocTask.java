@@ -67,8 +67,8 @@ public class RatingDocTask extends AsyncTask<Void, Integer, Integer> {
     protected Integer doInBackground(Void... voids) {
         RequestBody body = new FormEncodingBuilder()
                 .add("funName", "doAddScoreData")
-                .add("userId", (String) Hawk.get("user_id", ""))
-                .add("keyWord", (String) Hawk.get("key_word", ""))
+                .add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .add("dataId", doc.getId())
                 .add("score", String.valueOf(rating))
                 .build();

@@ -37,8 +37,8 @@ public class UpdateUserPointsTask extends AsyncTask<Void, Integer, Boolean> {
     protected Boolean doInBackground(Void... params) {
         RequestBody body = new FormEncodingBuilder()
                 .add("funName", "getUserInfo")
-                .add("userId", (String) Hawk.get("user_id", ""))
-                .add("keyWord", (String) Hawk.get("key_word", ""))
+                .add("userId", Hawk.get("user_id", ""))
+                .add("keyWord", Hawk.get("key_word", ""))
                 .build();
         Request request = new Request.Builder().url(APIUtils.BASE_URL).post(body).build();
         try {

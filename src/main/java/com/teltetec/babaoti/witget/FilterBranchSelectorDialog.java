@@ -73,7 +73,7 @@ public class FilterBranchSelectorDialog extends DialogFragment implements Materi
         catalogItemMap = new HashMap<String, CatalogItem>();
         // The two maps must exist before this call, because processCatalogList clears and fills
         // them.
-        List<CatalogItem> list = (List<CatalogItem>) Hawk.get("catalog_list");
+        List<CatalogItem> list = Hawk.get("catalog_list");
         maxLevel = processCatalogList(list);
 
         selectedId = new LinkedList<>();

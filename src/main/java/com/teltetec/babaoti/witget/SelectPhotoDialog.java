@@ -64,7 +64,7 @@ public class SelectPhotoDialog extends Dialog implements View.OnClickListener{
             case R.id.tv_show_big_photo:
                 // Opens the viewer only when "user_msg" is stored. This branch never dismisses the
                 // dialog, whether or not the viewer opens.
-                UserInfo userInfo = (UserInfo) Hawk.get("user_msg");
+                UserInfo userInfo = Hawk.get("user_msg");
                 if(userInfo != null) {
                     Intent i = new Intent(mContext, SpaceImageDetailActivity.class);
                     i.putExtra("uri", userInfo.getHead_photo());
