@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActionBarActivity {
                                         if (firstInFlag != 1){
                                             Hawk.put("first_in",1);
                                             Intent intent =new Intent(LoginActivity.this, HelpActivity.class);
-                                            intent.putExtra("type", 1);
+                                            intent.putExtra("type", HelpActivity.TYPE_FIRST);
                                             startActivity(intent);
                                             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                                             finish();

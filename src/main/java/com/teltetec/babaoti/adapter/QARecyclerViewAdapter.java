@@ -16,6 +16,7 @@ import com.teltetec.babaoti.activities.AddQuestionActivity;
 import com.teltetec.babaoti.activities.MyApplication;
 import com.teltetec.babaoti.beans.QuestionItem;
 import com.teltetec.babaoti.callback.CustomBitmapLoadCallBack;
+import com.teltetec.babaoti.fragment.AddQuestionFragment;
 import com.teltetec.babaoti.helper.BitmapHelpr;
 import com.teltetec.babaoti.helper.QuestionAnswerHelper;
 import com.teltetec.babaoti.task.CollectQATask;
@@ -192,7 +193,7 @@ public class QARecyclerViewAdapter extends RecyclerView.Adapter<QARecyclerViewAd
                 case R.id.tv_qa_answer:
                     Intent intent = new Intent(mContex, AddQuestionActivity.class);
                     // Extra "type" 2 and the question id go to AddQuestionActivity.
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", AddQuestionFragment.TYPE_ANSWER_QUESTION);
                     intent.putExtra("qaid", dataSet.get(index).getId());
                     mContex.startActivity(intent);
                     break;

@@ -20,6 +20,7 @@ import com.teltetec.babaoti.activities.SpaceImageDetailActivity;
 import com.teltetec.babaoti.beans.AnswerItem;
 import com.teltetec.babaoti.beans.QuestionItem;
 import com.teltetec.babaoti.callback.CustomBitmapLoadCallBack;
+import com.teltetec.babaoti.fragment.AddQuestionFragment;
 import com.teltetec.babaoti.helper.BitmapHelpr;
 import com.teltetec.babaoti.helper.QuestionAnswerHelper;
 import com.teltetec.babaoti.task.AcceptAnswerTask;
@@ -364,7 +365,7 @@ public class QuestionDetailViewAdapter extends RecyclerView.Adapter<RecyclerView
             case R.id.btn_qa_answer:
             {
                 Intent intent = new Intent(mContex, AddQuestionActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", AddQuestionFragment.TYPE_ANSWER_QUESTION);
                 intent.putExtra("qaid", question.getId());
                 mContex.startActivity(intent);
             }

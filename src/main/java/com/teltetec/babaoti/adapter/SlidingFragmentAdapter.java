@@ -90,13 +90,13 @@ public class SlidingFragmentAdapter extends FragmentPagerAdapter {
                     case 0:
                         // The arguments run 1, 3, 2 across positions 0 to 2, so position 1 gets 3
                         // and position 2 gets 2.
-                        fragment = QARewardFragment.newInstance(1);
+                        fragment = QARewardFragment.newInstance(QARewardFragment.TYPE_ANSWERING);
                         break;
                     case 1:
-                        fragment = QARewardFragment.newInstance(3);
+                        fragment = QARewardFragment.newInstance(QARewardFragment.TYPE_HEIGHT);
                         break;
                     case 2:
-                        fragment = QARewardFragment.newInstance(2);
+                        fragment = QARewardFragment.newInstance(QARewardFragment.TYPE_ANSWERED);
                         break;
                     case 3:
                         fragment = QACenterFragment.newInstance(title);

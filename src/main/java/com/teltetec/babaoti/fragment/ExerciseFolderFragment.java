@@ -187,7 +187,7 @@ public class ExerciseFolderFragment extends Fragment implements ExerciseFolderRe
         } else { //否则执行答题Acticity
             ALog.d(TAG, "TYPE=1" + "catalogId=" + subDataList.get(position).getId() + "title/=" + subDataList.get(position).getCatalog_name());
             Intent intent = new Intent(getActivity(), DoExerciseActivity.class);
-            intent.putExtra("type", 1);
+            intent.putExtra("type", DoExerciseMainFragment.TYPE_CATALOG);
             intent.putExtra("catalogId", subDataList.get(position).getId());
             intent.putExtra("title", subDataList.get(position).getCatalog_name());
             startActivity(intent);

@@ -665,7 +665,7 @@ public class ExerciseFragment extends Fragment implements View.OnClickListener {
     private void record(boolean isRight){
         // Results are sent to the server only when type is 1. doneRight is "1" for a right answer
         // and "0" otherwise.
-        if(1==type){
+        if(DoExerciseMainFragment.TYPE_CATALOG==type){
             String status="0";
             if(isRight){
                 status="1";

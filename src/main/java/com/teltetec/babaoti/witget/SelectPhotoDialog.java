@@ -50,14 +50,14 @@ public class SelectPhotoDialog extends Dialog implements View.OnClickListener{
                 Intent intent2 = CropHelper.buildGalleryIntent(mCropParams);
                 // Request code 127 is the gallery and 128 is the camera; the Activity's
                 // onActivityResult must match them.
-                mContext.startActivityForResult(intent2, 127);
+                mContext.startActivityForResult(intent2, CropHelper.REQUEST_GALLERY);
                 dismiss();
                 break;
             case R.id.tv_take_a_photo:
                 mCropParams.enable = true;
                 mCropParams.compress = false; //不压缩图片
                 Intent intent1 = CropHelper.buildCameraIntent(mCropParams);
-                mContext.startActivityForResult(intent1, 128);
+                mContext.startActivityForResult(intent1, CropHelper.REQUEST_CAMERA);
                 dismiss();
                 break;
 
