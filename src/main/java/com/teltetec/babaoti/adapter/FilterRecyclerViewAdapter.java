@@ -37,8 +37,7 @@ public class FilterRecyclerViewAdapter extends RecyclerView.Adapter<FilterRecycl
 	}
 
 	@Override
-	public void onBindViewHolder(FilterRecyclerViewAdapter.ViewHolder holder, int position) {
-		FilterRecyclerViewAdapter.ViewHolder viewHolder = (FilterRecyclerViewAdapter.ViewHolder) holder;
+	public void onBindViewHolder(FilterRecyclerViewAdapter.ViewHolder viewHolder, int position) {
 		DepartmentInfo item = dataSet.get(position);
 		viewHolder.title.setText(item.getDepart_name());
 		// Both branches set a background, so a recycled row never keeps the previous item's

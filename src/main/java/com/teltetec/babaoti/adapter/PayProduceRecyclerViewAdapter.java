@@ -90,8 +90,7 @@ public class PayProduceRecyclerViewAdapter extends RecyclerView.Adapter<PayProdu
     }
 
     @Override
-    public void onBindViewHolder(PayProduceRecyclerViewAdapter.ViewHolder holder, int position) {
-        ViewHolder viewHolder = (ViewHolder)holder;
+    public void onBindViewHolder(PayProduceRecyclerViewAdapter.ViewHolder viewHolder, int position) {
         Produce item = dataSet.get(position);
         viewHolder.contentTV.setText(item.getPoints());
         viewHolder.priceTV.setText("￥ " + item.getMoney());

@@ -119,8 +119,7 @@ public class QARecyclerViewAdapter extends RecyclerView.Adapter<QARecyclerViewAd
     }
 
     @Override
-    public void onBindViewHolder(QARecyclerViewAdapter.ViewHolder holder, int position) {
-        QARecyclerViewAdapter.ViewHolder viewHolder = (QARecyclerViewAdapter.ViewHolder) holder;
+    public void onBindViewHolder(QARecyclerViewAdapter.ViewHolder viewHolder, int position) {
         QuestionItem item = dataSet.get(position);
         viewHolder.nameTV.setText(item.getUser_name());
         viewHolder.commentNumTV.setText(item.getQa_ans_num() + "回答");
@@ -153,9 +152,9 @@ public class QARecyclerViewAdapter extends RecyclerView.Adapter<QARecyclerViewAd
         // A null or empty checked URL shows the default avatar.
         String url = UrlUtils.checkUrl(item.getHead_photo());
         if (url != null && !url.equals("")) {
-            headerBitmapUtils.display(holder.headerPhotoIV, url, new CustomBitmapLoadCallBack(true));
+            headerBitmapUtils.display(viewHolder.headerPhotoIV, url, new CustomBitmapLoadCallBack(true));
         } else {
-            holder.headerPhotoIV.setImageResource(R.drawable.avatar_default);
+            viewHolder.headerPhotoIV.setImageResource(R.drawable.avatar_default);
         }
         // Status "1" shows the cancel label and any other value shows collect. The status must not
         // be null.
