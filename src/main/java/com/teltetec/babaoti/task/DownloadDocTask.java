@@ -140,14 +140,14 @@ public class DownloadDocTask extends AsyncTask<Void,Integer,Integer>{
                 // The two-value update sets progress to 0 and the maximum to contentLength. Later
                 // single-value updates carry the running count of encrypted bytes, which can
                 // differ from that maximum.
-                publishProgress(new Integer[]{0, (int) fileSize});
+                publishProgress(0, (int) fileSize);
                 while (!isStop) {
                     int nRead = cin.read(cache);
                     if (nRead == -1)
                         break;
                     output.write(cache, 0, nRead);
                     count += nRead;
-                    publishProgress(new Integer[]{(int) count});
+                    publishProgress((int) count);
                     output.flush();
                 }
                 output.flush();

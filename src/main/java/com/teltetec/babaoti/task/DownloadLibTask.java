@@ -78,7 +78,6 @@ public class DownloadLibTask extends AsyncTask<Void, Integer, Integer> {
             Response response = this.okHttpClient.newCall(request).execute();
             if (response.code() == 200) {
                 InputStream inputStream = response.body().byteStream();
-                response.body().contentLength();
                 File soFile = new File(dir, fileName);
                 if (!soFile.exists()) {
                     soFile.createNewFile();
@@ -88,8 +87,7 @@ public class DownloadLibTask extends AsyncTask<Void, Integer, Integer> {
                 byte[] caches = new byte[1024];
                 int len = 0;
                 double currentSize = 0;
-                long fileSize;
-                fileSize = response.body().contentLength();
+                long fileSize = response.body().contentLength();
                 publishProgress(0, (int) fileSize);
                 while (!isStop) {
                     len = inputStream.read(caches);
