@@ -45,7 +45,7 @@ public class DepartmentRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
     }
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).
 				inflate(R.layout.item_department_layout, viewGroup, false);
 		// The listener is captured when the holder is created. Call setOnItemClickListener before

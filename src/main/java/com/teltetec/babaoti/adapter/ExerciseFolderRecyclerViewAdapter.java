@@ -25,7 +25,7 @@ public class ExerciseFolderRecyclerViewAdapter extends RecyclerView.Adapter<Recy
     }
     
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).
 				inflate(R.layout.item_exercise_folder_layout, viewGroup, false);
 		// The listener is captured here. A listener set after holders exist does not reach them.

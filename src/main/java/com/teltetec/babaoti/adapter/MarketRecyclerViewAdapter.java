@@ -39,7 +39,7 @@ public class MarketRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).
 				inflate(R.layout.item_market_layout, viewGroup, false);
 		// The listener is captured when the holder is created.

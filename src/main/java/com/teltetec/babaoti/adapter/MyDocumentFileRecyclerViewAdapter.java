@@ -30,7 +30,7 @@ public class MyDocumentFileRecyclerViewAdapter extends RecyclerView.Adapter<Recy
     }
     
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).
 				inflate(R.layout.item_my_document_file_layout, viewGroup, false);
 		return new MyDocumentViewHolder(view,mItemClickListener);

@@ -25,7 +25,7 @@ public class MyDocumentFolderRecyclerViewAdapter extends RecyclerView.Adapter<Re
     }
     
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).
 				inflate(R.layout.item_my_document_folder_layout, viewGroup, false);
 		// The listener is captured here, so set it before the list lays out.

@@ -18,22 +18,22 @@ import java.util.List;
  */
 public class QAFilterAdapter extends BaseAdapter {
 
-	private List<QACatalogItem> listSelected;
+	private List<QACatalogItem> dataList;
 	private Context context;
 
 	public QAFilterAdapter(Context context, List<QACatalogItem> dataList) {
-		this.listSelected = dataList;
+		this.dataList = dataList;
 		this.context = context;
 	}
 
 	@Override
 	public int getCount() {
-		return listSelected.size();
+		return dataList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return listSelected.get(position);
+		return dataList.get(position);
 	}
 
 	@Override
@@ -46,28 +46,28 @@ public class QAFilterAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A fresh view is built on every call, so nothing carries over from a recycled
 		// convertView.
-		TextView urlTv = new TextView(context);
-		urlTv.setText(listSelected.get(position).getCatalog_name());
-		urlTv.setTextSize(16);
-		urlTv.setSingleLine();
-		urlTv.setEllipsize(TextUtils.TruncateAt.END);
-		urlTv.setTextColor(context.getResources().getColorStateList(R.color.qa_filter_txt_manage));
-		urlTv.setBackgroundResource(R.drawable.sl_btn_qa_filter_manage);
-		urlTv.setGravity(Gravity.CENTER);
+		TextView catalogTv = new TextView(context);
+		catalogTv.setText(dataList.get(position).getCatalog_name());
+		catalogTv.setTextSize(16);
+		catalogTv.setSingleLine();
+		catalogTv.setEllipsize(TextUtils.TruncateAt.END);
+		catalogTv.setTextColor(context.getResources().getColorStateList(R.color.qa_filter_txt_manage));
+		catalogTv.setBackgroundResource(R.drawable.sl_btn_qa_filter_manage);
+		catalogTv.setGravity(Gravity.CENTER);
 		// Disabling makes the color state list and the selector background show their disabled
 		// look for selected catalogs.
-		if (listSelected.get(position).isSelect()) {
-			urlTv.setEnabled(false);
+		if (dataList.get(position).isSelect()) {
+			catalogTv.setEnabled(false);
 		}else{
-			urlTv.setEnabled(true);
+			catalogTv.setEnabled(true);
 		}
-		return urlTv;
+		return catalogTv;
 	}
 	
 	/**
 	 * This only swaps the list. The caller must call notifyDataSetChanged for the grid to redraw.
 	 */
 	public void setData(List<QACatalogItem> data) {
-		this.listSelected = data;
+		this.dataList = data;
 	}
 }

@@ -80,11 +80,11 @@ public class DepartmentSearchFragment extends Fragment implements DepartmentRecy
             .getInstance(MyApplication.getInstance());
 
     public static DepartmentSearchFragment newInstance(String arg) {
-        DepartmentSearchFragment attentionFragment = new DepartmentSearchFragment();
+        DepartmentSearchFragment fragment = new DepartmentSearchFragment();
         Bundle bundle = new Bundle();
         bundle.putString("arg", arg);
-        attentionFragment.setArguments(bundle);
-        return attentionFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -92,11 +92,11 @@ public class DepartmentSearchFragment extends Fragment implements DepartmentRecy
         super.onCreate(savedInstanceState);
         Hawk.init(getActivity()).build();
 
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("com.xmsjyl.kaoshibang.attention");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.xmsjyl.kaoshibang.attention");
         // Registered in onCreate and released in onDestroy, so the receiver stays active across
         // view recreation for the fragment's whole life.
-        localBroadcastManager.registerReceiver(myBroadcastReceiver, intent);
+        localBroadcastManager.registerReceiver(myBroadcastReceiver, filter);
     }
 
     @Override

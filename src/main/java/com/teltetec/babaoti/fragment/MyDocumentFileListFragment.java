@@ -259,7 +259,7 @@ public class MyDocumentFileListFragment extends Fragment implements MyDocumentFi
         MenuInflater inflater = popup.getMenuInflater();
         //填充菜单
         inflater.inflate(R.menu.menu_more, popup.getMenu());
-        // Indices 1 and 2 depend on the item order in R.menu.menu_menu; reordering that menu
+        // Indices 1 and 2 depend on the item order in R.menu.menu_more; reordering that menu
         // retitles the wrong entries.
         if (documentItem.getStore_status().equals("1")) {
             popup.getMenu().getItem(1).setTitle("取消收藏");

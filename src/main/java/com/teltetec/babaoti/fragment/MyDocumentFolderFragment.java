@@ -76,7 +76,7 @@ public class MyDocumentFolderFragment extends Fragment
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private MyDocumentFolderRecyclerViewAdapter folderRecyclerViewAdapter;
-    private MyDocumentFileRecyclerViewAdapter filRrecyclerViewAdapter;
+    private MyDocumentFileRecyclerViewAdapter fileRecyclerViewAdapter;
     private OkHttpClient okHttpClient;
     private LinearLayout refreshView;
     private RelativeLayout contentView;
@@ -140,7 +140,7 @@ public class MyDocumentFolderFragment extends Fragment
                         switchCatalogContent("0");
                         break;
                     case MSG_UPDATE_DOC_VIEW:
-                        filRrecyclerViewAdapter.notifyDataSetChanged();
+                        fileRecyclerViewAdapter.notifyDataSetChanged();
                         break;
                 }
             }
@@ -235,13 +235,13 @@ public class MyDocumentFolderFragment extends Fragment
         isShowDir = false;
         isLoadingMore = true;
         currentPage = 1;
-        if (filRrecyclerViewAdapter == null){
+        if (fileRecyclerViewAdapter == null){
             documentDataList = new ArrayList<>();
-            filRrecyclerViewAdapter = new MyDocumentFileRecyclerViewAdapter(documentDataList);
-            filRrecyclerViewAdapter.setOnItemClickListener(this);
+            fileRecyclerViewAdapter = new MyDocumentFileRecyclerViewAdapter(documentDataList);
+            fileRecyclerViewAdapter.setOnItemClickListener(this);
         }
         recyclerView.setAdapter(null);
-        recyclerView.setAdapter(filRrecyclerViewAdapter);
+        recyclerView.setAdapter(fileRecyclerViewAdapter);
         getDocumentData();
     }
 
@@ -308,7 +308,7 @@ public class MyDocumentFolderFragment extends Fragment
                 // Loads the next page when scrolling stops on the last row: with 10 rows loaded,
                 // lastVisibleItem 9 makes 9 + 1 == 10 and page 2 is requested.
                 if (isLoadingMore && !isShowDir && newState == RecyclerView.SCROLL_STATE_IDLE
-                        && (lastVisibleItem + 1 ==filRrecyclerViewAdapter.getItemCount())) {
+                        && (lastVisibleItem + 1 ==fileRecyclerViewAdapter.getItemCount())) {
                     ToastUtil.show(getActivity(), getString(R.string.please_wait));
                     ALog.d("load more");
                     isLoadingMore = false;
@@ -495,7 +495,7 @@ public class MyDocumentFolderFragment extends Fragment
                 doc.setDown_status("2");
                 doc.setLocal_file_path(filePath);
                 mDocumentHelper.saveDocRecord(uid, doc);
-                filRrecyclerViewAdapter.notifyDataSetChanged();
+                fileRecyclerViewAdapter.notifyDataSetChanged();
                 if (getActivity() != null){
                     MyAlertDialog dialog = new MyAlertDialog(getActivity(), "提示", "文档下载完成，是否立即打开？",
                             "确定", "取消", new DialogInterface.OnClickListener() {
@@ -696,7 +696,7 @@ public class MyDocumentFolderFragment extends Fragment
 
                             // This redraw shows the new page at once; the state-corrected redraw
                             // follows when the background thread finishes.
-                            filRrecyclerViewAdapter.notifyDataSetChanged();
+                            fileRecyclerViewAdapter.notifyDataSetChanged();
                             showContent();
                         }
                     }

@@ -311,12 +311,12 @@ public class QuestionAnswerHelper {
         if (dist < 60 * 60 * 1000L) {
             // dist is divided as a long, so minutes are already truncated before ceil. For
             // example, 90 s gives 1, and 30 s gives 0, which is then shown as 1.
-            double minus = Math.ceil(dist / 60L / 1000L);
-            if (minus == 0) {
-                minus = 1;
+            double minutes = Math.ceil(dist / 60L / 1000L);
+            if (minutes == 0) {
+                minutes = 1;
             }
 
-            return String.format("%.0f分钟前", minus);
+            return String.format("%.0f分钟前", minutes);
         } else if (dist < 24 * 60 * 60 * 1000L)
             return String.format("%.0f小时前", Math.floor(dist / 60 / 60 / 1000L));
         else {

@@ -12,16 +12,16 @@ import com.teltetec.babaoti.photolib.CropParams;
 /**启动相册或拍照界面的dialog*/
 public class SelectImageDialog extends Dialog implements View.OnClickListener{
     CropParams mCropParams;
-    private Fragment mContext;
+    private Fragment mFragment;
     /**
      * Results are delivered to the fragment's onActivityResult, because the intents are started
      * from the fragment.
      */
-    public SelectImageDialog(Fragment context, CropParams cropParams) {
-        super(context.getActivity(), R.style.photo_seltct_dialog);
+    public SelectImageDialog(Fragment fragment, CropParams cropParams) {
+        super(fragment.getActivity(), R.style.photo_seltct_dialog);
         setContentView(R.layout.view_select_image_layout);
         mCropParams = cropParams;
-        mContext = context;
+        mFragment = fragment;
         initView();
     }
 
@@ -45,14 +45,14 @@ public class SelectImageDialog extends Dialog implements View.OnClickListener{
                 Intent intent2 = CropHelper.buildGalleryIntent(mCropParams);
                 // Request code 127 is the gallery and 128 is the camera. The fragment's
                 // onActivityResult must tell the two apart.
-                mContext.startActivityForResult(intent2, CropHelper.REQUEST_GALLERY);
+                mFragment.startActivityForResult(intent2, CropHelper.REQUEST_GALLERY);
                 dismiss();
                 break;
             case R.id.tv_take_a_photo:
                 mCropParams.enable = true;
                 mCropParams.compress = false; //不压缩图片
                 Intent intent1 = CropHelper.buildCameraIntent(mCropParams);
-                mContext.startActivityForResult(intent1, CropHelper.REQUEST_CAMERA);
+                mFragment.startActivityForResult(intent1, CropHelper.REQUEST_CAMERA);
                 dismiss();
                 break;
             default:
